@@ -68,8 +68,8 @@ public class Facebook55189 extends AndromoActivity {
     private String pendingGeoOrigin = null;
 
     @Override
-    protected final boolean getLaunchCategory() {
-        return launchHelper.checkCategory(this, "none");
+    protected final boolean isAdEnabled() {
+        return launchHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -83,12 +83,12 @@ public class Facebook55189 extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityTypeName() {
         return "Website";
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -96,7 +96,7 @@ public class Facebook55189 extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setActionBarTitle(R.string.Facebook55189_activity_title);
+        setActivityTitle(R.string.Facebook55189_activity_title);
 
         // Must run before any CookieSyncManager.getInstance() call in onPause, onResume or
         // onPageFinished. getInstance throws IllegalStateException until an instance is created.
@@ -145,7 +145,7 @@ public class Facebook55189 extends AndromoActivity {
                     startActivity(i);
                 }
                 catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -170,7 +170,7 @@ public class Facebook55189 extends AndromoActivity {
         }
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.BANNER);
     }
 
     @Override
@@ -279,9 +279,9 @@ public class Facebook55189 extends AndromoActivity {
                     }
                 };
                 new AlertDialog.Builder(Facebook55189.this)
-                        .b(message)
-                        .a(fallback)
-                        .b(fallback)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, fallback)
+                        .setNegativeButton(android.R.string.cancel, fallback)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface p1) {
@@ -290,7 +290,7 @@ public class Facebook55189 extends AndromoActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         })
-                        .a().show();
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(Facebook55189.this, locationPermissions,
                         PERMISSIONS_REQUEST_FINE_LOCATION);
@@ -318,9 +318,9 @@ public class Facebook55189 extends AndromoActivity {
                     // A dialog needs a live window, so it is shown only while the activity is
                     // resumed and not finishing.
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook55189.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection " + "and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection " + "and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface p1, int p2) {
                             // The failed page is still currentUrl, because onPageStarted never
@@ -329,14 +329,14 @@ public class Facebook55189 extends AndromoActivity {
                                 view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel",
+                    builder.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 public final void onClick(
                                         DialogInterface dialog, int whichButton) {
                                     dialog.dismiss();
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Facebook55189 extends AndromoActivity {
 
             pageLoading = false;
             if (refreshMenuItem != null)
-                MenuItemCompat.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             CookieSyncManager.getInstance().sync();
             if (url.equals("about:blank")) {
                 // Clearing history after the blank page loads keeps Back from stepping onto the
@@ -440,7 +440,7 @@ public class Facebook55189 extends AndromoActivity {
             lastHandledUrl = uri.toString();
             boolean ret = false;
             try {
-                Intent i = IntentUtils.buildIntent(uri, scheme);
+                Intent i = IntentUtils.createIntent(uri, scheme);
                 startActivity(i);
                 ret = true;
             }
@@ -463,11 +463,11 @@ public class Facebook55189 extends AndromoActivity {
             String scheme = uri.getScheme();
 
             String url = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
+            if (UriUtils.isAppLink(uri)) {
 
-                if (!IntentUtils.openUri(Facebook55189.this, uri)) {
+                if (!IntentUtils.openAppLink(Facebook55189.this, uri)) {
                     int errId = R.string.failed_to_open_url;
-                    Toast.makeText(getApplicationContext(), getString(errId, UriUtils.getDisplayString(uri)),
+                    Toast.makeText(getApplicationContext(), getString(errId, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 // Recorded so that a following about:blank navigation can replay it.
@@ -476,37 +476,37 @@ public class Facebook55189 extends AndromoActivity {
             }
             else if ("tel".equals(scheme)) {
 
-                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.createDialUri
-                        (UriUtils.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
+                launchIntentWithFallback(Intent.ACTION_DIAL, IntentFactory.prepareUri
+                        (UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 
                 return true;
             }
             else if (!externalLinksOnly && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 
-                launchIntentForUri(IntentFactory.createUri(uri, 5432), scheme);
+                launchIntentForUri(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme)) {
 
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri
                         (uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
 
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri
                                 (uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
 
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri
                         (uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
 
-                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.createUri
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri
                         (uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -521,7 +521,7 @@ public class Facebook55189 extends AndromoActivity {
                 try {
 
                     // don't know how to handle intent scheme
-                    if (UriUtils.isIntentScheme(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         // With externalLinksOnly set, intent URIs are left for the WebView to
                         // handle.
                         lastHandledUrl = url;
@@ -529,14 +529,14 @@ public class Facebook55189 extends AndromoActivity {
                     }
 
                     // process special scheme uris
-                    furi = IntentFactory.toFallbackUri(uri);
+                    furi = IntentFactory.toExternalUri(uri);
                     fallback = furi.toString();
 
                     // A missing browser only shows a toast and still counts as handled. The toasts
                     // below cover exceptions from the URI conversion.
                     try {
                         String browserUrl = fallback;
-                        IntentUtils.openInBrowser(view.getContext(), browserUrl);
+                        IntentUtils.openUrl(view.getContext(), browserUrl);
                     } catch (ActivityNotFoundException e1) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -550,26 +550,26 @@ public class Facebook55189 extends AndromoActivity {
                 if (!ok) {
                     // Shows the most readable form available: the sanitized intent URI, the
                     // converted URI if conversion succeeded, or else the raw URI.
-                    if (UriUtils.isIntentScheme(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         Toast.makeText
                                 (getApplicationContext(),
                                 getString
                                 (R.string.failed_to_open_url,
-                                        UriUtils.sanitizeForDisplay
-                                                (UriUtils.getDisplayString(uri))),
+                                        UriUtils.formatForDisplay
+                                                (UriUtils.toDisplayString(uri))),
                                         Toast.LENGTH_SHORT).show();
                         lastHandledUrl = url;
                     } else if (furi != null) {
                         Toast.makeText
                                 (getApplicationContext(),
                                         getString(R.string.failed_to_open_url,
-                                                UriUtils.getDisplayString(furi)),
+                                                UriUtils.toDisplayString(furi)),
                                         Toast.LENGTH_SHORT).show();
                         lastHandledUrl = fallback;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
-                                        UriUtils.getDisplayString(uri)),
+                                        UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT).show();
                         lastHandledUrl = url;
                     }
@@ -610,7 +610,7 @@ public class Facebook55189 extends AndromoActivity {
 
     protected final void showRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -695,10 +695,10 @@ public class Facebook55189 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
+    public final void refreshAds() {
+        super.refreshAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout, AdConfig.AdPlacement.BANNER);
+        AdLoader.loadAd(this, layout, AdConfig.AdPlacement.BANNER);
     }
 
     /**

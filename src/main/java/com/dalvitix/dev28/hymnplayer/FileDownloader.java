@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
         // under the same key.
         if (intent != null) local.putExtras(intent.getExtras());
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     /**
@@ -274,7 +274,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) local.putExtras(intent.getExtras());
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.TO_PATH", localPath);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     /**
@@ -293,7 +293,7 @@ public class FileDownloader extends IntentService {
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.PROGRESS_BYTES", progressBytes);
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     /**
@@ -310,7 +310,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) local.putExtras(intent.getExtras());
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.TO_PATH", localPath);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 
     /**
@@ -327,6 +327,6 @@ public class FileDownloader extends IntentService {
         if (intent != null) local.putExtras(intent.getExtras());
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
         local.putExtra("com.dalvitix.dev28.hymnplayer.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(local);
+        broadcastManager.sendBroadcast(local);
     }
 }

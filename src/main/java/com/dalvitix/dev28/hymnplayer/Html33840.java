@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -52,12 +55,12 @@ public class Html33840 extends AndromoActivity {
     WebView webView;
 
     @Override
-    protected final boolean getAdPlacement() {
+    protected final boolean isAdEnabled() {
         return adHelper.isEnabled(this, "none");
     }
 
     @Override
-    protected final String getAppName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
@@ -72,7 +75,7 @@ public class Html33840 extends AndromoActivity {
     }
 
     @Override
-    protected final void inflateLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -98,7 +101,7 @@ public class Html33840 extends AndromoActivity {
             }
 	    activityIndex = index;
         } 
-	applyTitle(R.string.Html33840_activity_title);
+	setActivityTitle(R.string.Html33840_activity_title);
 
         // Must run before CookieSyncManager.getInstance() is used.
         CookieSyncManager.createInstance(this);
@@ -148,7 +151,7 @@ public class Html33840 extends AndromoActivity {
         // Determine which URL to load
         String url = "";
         Intent intent = getIntent();
-        if (intent != null) url = intent.getStringExtra("com.example.dev28.hymnplayer.NAVIGATION_PAGE");
+        if (intent != null) url = intent.getStringExtra("com.dalvitix.dev28.hymnplayer.NAVIGATION_PAGE");
         // Order of precedence: a navigation extra first, then saved state, then the default
         // content.
         if (url != null && !url.equals("")) {
@@ -219,8 +222,8 @@ public class Html33840 extends AndromoActivity {
             if (!geolocationEnabled) {
                 callback.invoke(origin, false, false);
             }
-            else if (android.support.v4.content.a_2.checkSelfPermission(Html33840.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-		    || android.support.v4.content.a_2.checkSelfPermission(Html33840.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            else if (ContextCompat.checkSelfPermission(Html33840.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+		    || ContextCompat.checkSelfPermission(Html33840.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 // Only the latest prompt is kept. onRequestPermissionsResult or the rationale
                 // dialog answers it later.
@@ -250,7 +253,7 @@ public class Html33840 extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    (new android.support.v7.app.c.a_2(Html33840.this)).b(msg).a(negListener).b(negListener).a(cancelListener).a().show();
+                    (new AlertDialog.Builder(Html33840.this)).setMessage(msg).setPositiveButton(android.R.string.ok, negListener).setNegativeButton(android.R.string.cancel, negListener).setOnCancelListener(cancelListener).create().show();
                 }
                 else {
                     ActivityCompat.requestPermissions(Html33840.this, locationPermissions, REQUEST_LOCATION_PERMISSION);
@@ -278,22 +281,22 @@ public class Html33840 extends AndromoActivity {
                 // The dialog is skipped while paused or finishing, since showing a dialog on a
                 // window that is going away can throw.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html33840.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html33840.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (Html33840.this.currentUrl != null) {
                                 view.loadUrl(Html33840.this.currentUrl);
                             }
 	                }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 	                }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -311,7 +314,7 @@ public class Html33840 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             // refreshItem stays null until the options menu has been created.
-            if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+            if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
             // Sync cookies
             CookieSyncManager.getInstance().sync();
             // Once the placeholder has loaded, history is cleared so Back cannot return to the
@@ -373,7 +376,7 @@ public class Html33840 extends AndromoActivity {
             boolean ret = true;
             lastUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, scheme);
+                Intent intent = IntentUtils.createIntent(uri, scheme);
                 startActivity(intent);
             }
             catch (Exception e) {
@@ -391,8 +394,8 @@ public class Html33840 extends AndromoActivity {
         private boolean handleUrl(WebView view, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentUtils.openAppUri(Html33840.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html33840.this, uri)) {
                     String message = getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
@@ -402,32 +405,32 @@ public class Html33840 extends AndromoActivity {
 
 	    // Handle additional scheme types as necessary
             if ("tel".equals(scheme)) {
-		uri = IntentFactory.tagUri(UriUtils.cleanPhoneUri(uri), 5432);
+		uri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 		launchIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
                 return true;
             }
             else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-		uri = IntentFactory.tagUri(uri, 5432);
+		uri = IntentFactory.prepareUri(uri, 5432);
 		launchChooserIntent(uri, scheme);
 		return (true);
             }
             else if ("mailto".equals(scheme)) {
-                uri = IntentFactory.tagUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
 		launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme)) {
-                uri = IntentFactory.tagUri(uri, 5418);
+                uri = IntentFactory.prepareUri(uri, 5418);
 		launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme)) {
-                uri = IntentFactory.tagUri(uri, 5432);
+                uri = IntentFactory.prepareUri(uri, 5432);
 		launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme)) {
-                uri = IntentFactory.tagUri(uri, 5383);
+                uri = IntentFactory.prepareUri(uri, 5383);
 		launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -436,7 +439,7 @@ public class Html33840 extends AndromoActivity {
                 String newUrl = null;
                 try {
                     // URLs the WebView should load itself
-                    if (UriUtils.isWebViewUri(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -454,7 +457,7 @@ public class Html33840 extends AndromoActivity {
 			// Failed to open external URL
 		}
                 // Attempt to recover
-                if (UriUtils.isWebViewUri(uri)) {
+                if (UriUtils.canLoadInWebView(uri)) {
                     String message = getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)));
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     lastUrl = url;
@@ -528,7 +531,7 @@ public class Html33840 extends AndromoActivity {
 
     protected final void showLoadingIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -609,8 +612,8 @@ public class Html33840 extends AndromoActivity {
     }
 
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         // Ads reload into the same layout that onCreate uses.
         AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }

@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -57,8 +59,8 @@ public class Html33923 extends AndromoActivity {
     private static AdHelper sHelper = new AdHelper();
 
     @Override
-    protected final boolean shouldShowAds() {
-        return sHelper.isAdEnabled(this, "none");
+    protected final boolean isAdEnabled() {
+        return sHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -74,14 +76,14 @@ public class Html33923 extends AndromoActivity {
 
     //Outlet:	webView1;  Type:	WebView
     @Override
-    protected final void setupLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setActionBarTitle(R.string.Html33923_activity_title);
+        setActivityTitle(R.string.Html33923_activity_title);
 
         // create cookie sync manager instance
         CookieSyncManager.createInstance(this);
@@ -128,7 +130,7 @@ public class Html33923 extends AndromoActivity {
                 try {
                     Html33923.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(webView.getContext(), url);
+                    IntentUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -200,7 +202,7 @@ public class Html33923 extends AndromoActivity {
      */
     protected final void showLoadingIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -277,12 +279,12 @@ public class Html33923 extends AndromoActivity {
                         // The same clickListener is registered twice and tells the buttons apart
                         // by "which". Dismissing the dialog goes to cancelListener, which denies
                         // access.
-                        new android.support.v7.app.c.a_2(Html33923.this)
-                                .b(message)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener)
-                                .a().show();
+                        new AlertDialog.Builder(Html33923.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener)
+                                .create().show();
 
                     } else {
                         ActivityCompat.requestPermissions(Html33923.this, LOCATION_PERMISSIONS, 1);
@@ -317,10 +319,10 @@ public class Html33923 extends AndromoActivity {
                 // finishing. The resumed flag is set in onResume and cleared in onPause.
                 if (resumed && !isFinishing()) {
                     // we are currently 'in' this screen. show 'no Internet' error dialogue.
-                    android.support.v7.app.c.a_2 errorAlert = new android.support.v7.app.c.a_2(Html33923.this);
-                    errorAlert.a("No Internet connection");
-                    errorAlert.b("Please check your connection and try again.");
-                    errorAlert.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder errorAlert = new AlertDialog.Builder(Html33923.this);
+                    errorAlert.setTitle("No Internet connection");
+                    errorAlert.setMessage("Please check your connection and try again.");
+                    errorAlert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // reload the page that failed to load before
@@ -329,13 +331,13 @@ public class Html33923 extends AndromoActivity {
                             }
                         }
                     });
-                    errorAlert.b("Cancel", new DialogInterface.OnClickListener() {
+                    errorAlert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    errorAlert.a().show();
+                    errorAlert.create().show();
                 }
             }
         }
@@ -359,7 +361,7 @@ public class Html33923 extends AndromoActivity {
         public final void onPageFinished(final WebView view, String url) {
             pageLoading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // call cookie sync manager
@@ -434,7 +436,7 @@ public class Html33923 extends AndromoActivity {
             lastNavigatedUrl = dataUri.toString();
 
             try {
-                Intent intent = IntentUtils.createSchemeIntent(dataUri, scheme);
+                Intent intent = IntentUtils.createIntent(dataUri, scheme);
                 startActivity(intent);
 
                 return true;
@@ -456,11 +458,11 @@ public class Html33923 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
 
-            if (UriUtils.isInternalLink(uri)) {
+            if (UriUtils.isAppLink(uri)) {
                 // handled inside the app; report a failure to open it.
-                if(!IntentUtils.openInternalLink(Html33923.this, uri)) {
+                if(!IntentUtils.openAppLink(Html33923.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
 
@@ -499,7 +501,7 @@ public class Html33923 extends AndromoActivity {
                 String fallbackUrl = null;
                 // Local URIs stay in the WebView even when links are opened externally.
                 try {
-                    if (UriUtils.isLocalUri(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         lastNavigatedUrl = url;
                         return false;
                     }
@@ -508,7 +510,7 @@ public class Html33923 extends AndromoActivity {
                     fallbackUrl = fallbackUri.toString();
 
                     try {
-                        IntentUtils.openInBrowser(view.getContext(), fallbackUrl);
+                        IntentUtils.openUrl(view.getContext(), fallbackUrl);
 
                     } catch (ActivityNotFoundException ae) {
                         Toast.makeText(getApplicationContext(),
@@ -523,24 +525,24 @@ public class Html33923 extends AndromoActivity {
                     // ignore
                 }
 
-                if (UriUtils.isLocalUri(uri)) {
+                if (UriUtils.canLoadInWebView(uri)) {
                     // no app on this device is able to open this URL. an error occurred.
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayUrl(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
 
                     lastNavigatedUrl = url;
 
                 } else if (fallbackUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(fallbackUri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(fallbackUri)),
                             Toast.LENGTH_SHORT).show();
 
                     lastNavigatedUrl = fallbackUrl;
 
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
 
                     lastNavigatedUrl = url;
@@ -650,13 +652,13 @@ public class Html33923 extends AndromoActivity {
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
     @Override
-    public final void reloadAd() {
-        super.reloadAd();
+    public final void refreshAds() {
+        super.refreshAds();
 
         // load ad
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);

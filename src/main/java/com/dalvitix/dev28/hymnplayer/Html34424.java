@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -79,12 +82,12 @@ public class Html34424 extends AndromoActivity
 	private boolean zoomEnabled = true;
 	
 	@Override
-	protected final void initLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
 	@Override
-	protected final String getSectionTitle() {
+	protected final String getActivityTypeName() {
 		return "HTML Archive";
 	}
 	
@@ -93,7 +96,7 @@ public class Html34424 extends AndromoActivity
 	public void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setupToolbar(R.string.Html34424_activity_title);
+		setActivityTitle(R.string.Html34424_activity_title);
 		// Must run before onResume, onPause and onPageFinished call
 		// CookieSyncManager.getInstance().
 		CookieSyncManager.createInstance(this);
@@ -147,7 +150,7 @@ public class Html34424 extends AndromoActivity
 		String url = "";
 		Intent intent = getIntent();
 		if (intent != null)
-			url = intent.getStringExtra("com.example.dev28.hymnplayer.NAVIGATION_PAGE");
+			url = intent.getStringExtra("com.dalvitix.dev28.hymnplayer.NAVIGATION_PAGE");
 		if (url != null && !url.equals(""))
 		{
 			url = "file:///android_asset/Html34424" + url;
@@ -160,7 +163,7 @@ public class Html34424 extends AndromoActivity
 			webView.loadUrl(getString(R.string.Html34424_webview_content));
 		
 		// Load ads into the content layout
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/*
@@ -264,9 +267,9 @@ public class Html34424 extends AndromoActivity
 			String url = uri.toString();
 			// Internal URIs are always consumed here and never reach the WebView, even when
 			// opening them fails.
-			if (UriUtils.isInternalUri(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentUtils.openInternalUri(Html34424.this, uri))
+				if (!IntentUtils.openAppLink(Html34424.this, uri))
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true;
@@ -274,7 +277,7 @@ public class Html34424 extends AndromoActivity
 			if ("tel".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_DIAL,
-						IntentFactory.rewriteUri(UriUtils.toDialUri(uri), 5432),
+						IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -282,13 +285,13 @@ public class Html34424 extends AndromoActivity
 			// branch below.
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntentFromUri(IntentFactory.rewriteUri(uri, 5432), scheme);
+				launchIntentFromUri(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			if ("mailto".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
@@ -296,21 +299,21 @@ public class Html34424 extends AndromoActivity
 			if ("geo".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5418),
+						IntentFactory.prepareUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			if ("market".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5432),
+						IntentFactory.prepareUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			if ("vnd.youtube".equals(scheme))
 			{
 				launchIntentWithFallback(Intent.ACTION_VIEW,
-						IntentFactory.rewriteUri(uri, 5383),
+						IntentFactory.prepareUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -324,7 +327,7 @@ public class Html34424 extends AndromoActivity
 				String redirectUrl = null;
 				try
 				{
-					if (UriUtils.isWebPage(uri))
+					if (UriUtils.canLoadInWebView(uri))
 					{
 						lastUrl = url;
 						return false;
@@ -345,7 +348,7 @@ public class Html34424 extends AndromoActivity
 				}
 				catch (Exception ex1)
 				{
-					if (UriUtils.isWebPage(uri))
+					if (UriUtils.canLoadInWebView(uri))
 					{
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
@@ -419,21 +422,21 @@ public class Html34424 extends AndromoActivity
 				// finishing. A failure reported after onPause shows no dialog.
 				if (resumed && !isFinishing())
 				{
-					android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(Html34424.this);
-					alertBuilder.a("No Internet connection");
-					alertBuilder.b("Please check your connection and try again.");
-					alertBuilder.a("Retry", new DialogInterface.OnClickListener() {
+					AlertDialog.Builder alertBuilder = new AlertDialog.Builder(Html34424.this);
+					alertBuilder.setTitle("No Internet connection");
+					alertBuilder.setMessage("Please check your connection and try again.");
+					alertBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public final void onClick(final DialogInterface dialog, final int which) {
 							if (currentUrl != null)
 								view.loadUrl(currentUrl);
 						}
 					});
-					alertBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+					alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public final void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 						}
 					});
-					android.support.v7.app.c _aDialog = alertBuilder.a();
+					AlertDialog _aDialog = alertBuilder.create();
 					_aDialog.show();
 				}
 			}
@@ -459,7 +462,7 @@ public class Html34424 extends AndromoActivity
 			loading = false;
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.a(refreshMenuItem);
+				MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared once the placeholder finishes loading, so Back cannot return to
@@ -482,8 +485,8 @@ public class Html34424 extends AndromoActivity
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 			if (geolocationEnabled)
 			{
-				if (android.support.v4.content.a_2.checkSelfPermission(Html34424.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html34424.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+				if (ContextCompat.checkSelfPermission(Html34424.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& ContextCompat.checkSelfPermission(Html34424.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 				{
 					// The third argument is false, so the answer is not remembered and the next
 					// page request asks again.
@@ -516,13 +519,13 @@ public class Html34424 extends AndromoActivity
 				        	pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 					    }
 					};
-					android.support.v7.app.c.a_2 builder= new android.support.v7.app.c.a_2(Html34424.this);
+					AlertDialog.Builder builder= new AlertDialog.Builder(Html34424.this);
 					builder
-						.b(getString(R.string.location_permission_request))
-						.a(actionListener)
-						.b(actionListener)
-						.a(cancelListener)
-						.a().show();
+						.setMessage(getString(R.string.location_permission_request))
+						.setPositiveButton(android.R.string.ok, actionListener)
+						.setNegativeButton(android.R.string.cancel, actionListener)
+						.setOnCancelListener(cancelListener)
+						.create().show();
 					return;
 				}
 				else
@@ -540,9 +543,9 @@ public class Html34424 extends AndromoActivity
 	}
 	
 	@Override
-	public final void refreshAdLayout() {
-		super.refreshAdLayout();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+	public final void refreshAds() {
+		super.refreshAds();
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	/**
@@ -564,7 +567,7 @@ public class Html34424 extends AndromoActivity
 	
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	@Override

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -50,9 +53,9 @@ public class Html82172 extends AndromoActivity
 		{ Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
 	private String geoOrigin = null;
 	
-	@Override protected final boolean isLicensed()
+	@Override protected final boolean isAdEnabled()
 	{		
-        return licenseChecker.checkLicense(this, "none");
+        return licenseChecker.isEnabled(this, "none");
 	}
 	
 	@Override public final String[] getActivityClasses() 
@@ -65,7 +68,7 @@ public class Html82172 extends AndromoActivity
 		return getString(R.string.Html82172_activity_title);
 	}
 
-	@Override protected final String getSectionTitle()
+	@Override protected final String getActivityTypeName()
 	{
 		return "HTML Archive";		
 	}
@@ -167,7 +170,7 @@ public class Html82172 extends AndromoActivity
 		
 		// Add content ad		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
 	}
 	
     @Override public void onSaveInstanceState(Bundle outState)
@@ -203,7 +206,7 @@ public class Html82172 extends AndromoActivity
 	protected final void showLoadingIndicator()
 	{		
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	@Override public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -291,12 +294,12 @@ public class Html82172 extends AndromoActivity
 		super.onBackPressed();
 	}
 	
-    @Override public final void refreshAdLayout()
+    @Override public final void refreshAds()
     {
-    	super.refreshAdLayout();
+    	super.refreshAds();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		// The banner ad is reloaded into the same layout each time the ad layout is refreshed.
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
+		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.BANNER);
     }
     
     private void invokeWebViewMethod(String methodName)
@@ -338,11 +341,11 @@ public class Html82172 extends AndromoActivity
 			if (!resumed || isFinishing())
 				return;
 			
-			android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html82172.this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(Html82172.this);
 
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener()
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
 			{
 				@Override public void onClick(DialogInterface dialog, int which)
 				{
@@ -350,14 +353,14 @@ public class Html82172 extends AndromoActivity
 						view.loadUrl(currentUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener()
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 			{
 				@Override public void onClick(DialogInterface dialog, int which)
 				{
 					dialog.dismiss();
 				}
 			});
-			builder.a().show();
+			builder.create().show();
 		}
 		
 		@Override public final void onLoadResource(WebView view, String url)
@@ -383,7 +386,7 @@ public class Html82172 extends AndromoActivity
 			
 			// hide the loading indicator
 			if (refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			
 			// flush cookies
 			CookieSyncManager.getInstance().sync();
@@ -458,7 +461,7 @@ public class Html82172 extends AndromoActivity
 			
 			try
 			{
-				final Intent intent = IntentUtils.createTypedIntent(intentUri, type);
+				final Intent intent = IntentUtils.createIntent(intentUri, type);
 				startActivity(intent);
 				return true;
 			}
@@ -476,11 +479,11 @@ public class Html82172 extends AndromoActivity
 			String uriString = uri.toString();
 
 			// ANDROMO URI
-			if (UriUtils.isAndromoUri(uri))
+			if (UriUtils.isAppLink(uri))
 			{
-				if (!IntentUtils.tryOpenUri(Html82172.this, uri))
+				if (!IntentUtils.openAppLink(Html82172.this, uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 
 							Toast.LENGTH_SHORT).show();
 				}
 				
@@ -493,7 +496,7 @@ public class Html82172 extends AndromoActivity
 			{
 				// The call returns true whether or not an app was found, so the WebView never
 				// tries to load these schemes itself.
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.tagUri(UriUtils.toTelUri(uri), 5432), 
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), 
 						R.string.dialer_not_available);
 				return true;
 			}
@@ -501,28 +504,28 @@ public class Html82172 extends AndromoActivity
 			// SMS INTENT
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntentWithType(IntentFactory.tagUri(uri, 5432), scheme);
+				launchIntentWithType(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 	        }
 			
 			// MAIL INTENT
 			if ("mailto".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			// GEO LOCATION
 			if ("geo".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			// MARKET
 			if ("market".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5432), 
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), 
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
@@ -530,7 +533,7 @@ public class Html82172 extends AndromoActivity
 			// YOUTUBE EMBED
 			if ("vnd.youtube".equals(scheme))
 			{
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.tagUri(uri, 5383), 
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), 
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -545,7 +548,7 @@ public class Html82172 extends AndromoActivity
 				{
 					// Blocked URIs return false, so the WebView loads them itself rather than
 					// handing them out.
-					if (UriUtils.isBlockedUri(uri))
+					if (UriUtils.canLoadInWebView(uri))
 					{
 						lastUrl = uriString;
 						return false;
@@ -573,22 +576,22 @@ public class Html82172 extends AndromoActivity
 				
 				// This is reached only if something in the try above threw. The message names the
 				// blocked URI, the converted URI if conversion succeeded, or else the original.
-				if (UriUtils.isBlockedUri(uri))
+				if (UriUtils.canLoadInWebView(uri))
 				{	
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
-							UriUtils.sanitize(UriUtils.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
+							UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 				}
 				else if (externalUri != null)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
-							UriUtils.getDisplayName(externalUri)), Toast.LENGTH_SHORT).show();
+							UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
 					lastUrl = externalUrl;
 				}
 				else
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 
-							UriUtils.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
+							UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = uriString;
 				}
 				
@@ -646,8 +649,8 @@ public class Html82172 extends AndromoActivity
 	    	if (geolocationEnabled)
 	    	{
 	    		// do we already have permission?
-	        	if (android.support.v4.content.a_2.checkSelfPermission(Html82172.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-	        			&& android.support.v4.content.a_2.checkSelfPermission(Html82172.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+	        	if (ContextCompat.checkSelfPermission(Html82172.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+	        			&& ContextCompat.checkSelfPermission(Html82172.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 	        		callback.invoke(origin, true, false);
 	        	else
 	        	{
@@ -684,8 +687,8 @@ public class Html82172 extends AndromoActivity
 							}
 					    };
 					    
-						new android.support.v7.app.c.a_2(Html82172.this).b(message).a(dialogClickListener).b(dialogClickListener)
-							.a(cancelListener).a().show();
+						new AlertDialog.Builder(Html82172.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener)
+							.setOnCancelListener(cancelListener).create().show();
 	        		}
 	        		else
 	        			ActivityCompat.requestPermissions(Html82172.this, LOCATION_PERMISSIONS, 1);	        			        		

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -47,22 +50,22 @@ public class Html82173 extends AndromoActivity {
     private String geoOrigin = null;
 
     @Override
-    protected final boolean getDefaultSetting() {
-        return helper.checkSetting(this, "none");
+    protected final boolean isAdEnabled() {
+        return helper.isEnabled(this, "none");
     }
 
     @Override
-    public final String[] getNavigationClasses() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Html82173_activity_title);
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -115,7 +118,7 @@ public class Html82173 extends AndromoActivity {
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    IntentUtils.openInBrowser(Html82173.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Html82173.this.webView.getContext(), url);
                 }
             }
         });
@@ -124,7 +127,7 @@ public class Html82173 extends AndromoActivity {
 
         Intent intent = getIntent();
         if (intent != null) {
-            page = intent.getStringExtra("com.example.dev28.hymnplayer.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.dalvitix.dev28.hymnplayer.NAVIGATION_PAGE");
         }
 
         if (page != null && !page.equals("")) {
@@ -137,7 +140,7 @@ public class Html82173 extends AndromoActivity {
             this.webView.loadUrl(getString(R.string.Html82173_webview_content));
         }
 
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     @Override
@@ -148,7 +151,7 @@ public class Html82173 extends AndromoActivity {
 
     protected final void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -234,9 +237,9 @@ public class Html82173 extends AndromoActivity {
     }
 
     @Override
-    public final void refreshAd() {
-        super.refreshAd();
-        AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.defaultPlacement);
+    public final void refreshAds() {
+        super.refreshAds();
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Invokes a no-argument WebView method by name, ignoring any failure
@@ -298,10 +301,10 @@ public class Html82173 extends AndromoActivity {
                 // finishing.
                 if (Html82173.this.resumed && !Html82173.this.isFinishing()) {
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html82173.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html82173.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton(
                             "Retry",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -314,7 +317,7 @@ public class Html82173 extends AndromoActivity {
                                     }
                                 }
                             });
-                    builder.b(
+                    builder.setNegativeButton(
                             "Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -326,7 +329,7 @@ public class Html82173 extends AndromoActivity {
                                 }
                             });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -349,7 +352,7 @@ public class Html82173 extends AndromoActivity {
         public final void onPageFinished(final WebView view, final String url) {
             Html82173.this.loading = false;
             if (Html82173.this.refreshItem != null) {
-                android.support.v4.view.g.a(Html82173.this.refreshItem);
+                MenuItemCompat.collapseActionView(Html82173.this.refreshItem);
             }
 
             // Cookies set by the finished page are flushed so they persist.
@@ -443,7 +446,7 @@ public class Html82173 extends AndromoActivity {
         private boolean launchChooser(final Uri uri, final String type) {
             lastLoadedUrl = uri.toString();
             try {
-                Intent intent = IntentUtils.createSmsIntent(uri, type);
+                Intent intent = IntentUtils.createIntent(uri, type);
                 startActivity(intent);
             } catch (Exception ex) {
                 Toast.makeText(
@@ -462,11 +465,11 @@ public class Html82173 extends AndromoActivity {
             // Branch order matters: app links are dispatched before any scheme check, and the
             // scheme branches before the catch-all native-opener branch. Returning true keeps the
             // WebView from loading the URL; false lets it load.
-            if (UriHelper.isAppLink(uri)) {
-                if (!IntentUtils.openLink(Html82173.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html82173.this, uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastLoadedUrl = uri.toString();
@@ -475,26 +478,25 @@ public class Html82173 extends AndromoActivity {
             // Every scheme branch returns true even when its launch fails, so these URLs never
             // load inside the WebView.
             if ("tel".equals(schemeName)) {
-                String selection = UriHelper.getTelNumber(uri);
-                Uri telUri = UriConverter.buildUri(selection, 5432);
+                Uri telUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
                 launchIntentWithFallback(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
             } else if (!Html82173.this.useNativeOpener && ("sms".equals(schemeName) || "smsto".equals(schemeName))) {
-                launchChooser(UriConverter.convert(uri, 5432), schemeName);
+                launchChooser(IntentFactory.prepareUri(uri, 5432), schemeName);
                 return true;
             } else if ("mailto".equals(schemeName)) {
-                Uri mailUri = UriConverter.convert(uri, 5418);
+                Uri mailUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(schemeName)) {
-                Uri geoUri = UriConverter.convert(uri, 5418);
+                Uri geoUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(schemeName)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(schemeName)) {
-                launchIntentWithFallback(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html82173.this.useNativeOpener) {
                 String newUrlFallback = null;
@@ -502,11 +504,11 @@ public class Html82173 extends AndromoActivity {
                 boolean converted = false;
 
                 try {
-                    if (UriHelper.shouldStayInWebView(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         lastLoadedUrl = newUrl;
                         return false;
                     }
-                    newUri3 = UriConverter.toExternalUri(uri);
+                    newUri3 = IntentFactory.toExternalUri(uri);
                     newUrlFallback = newUri3.toString();
                     converted = true;
                 } catch (Exception e) {
@@ -517,7 +519,7 @@ public class Html82173 extends AndromoActivity {
                 if (converted) {
                     try {
                         try {
-                            IntentUtils.openInBrowser(webView.getContext(), newUrlFallback);
+                            IntentUtils.openUrl(webView.getContext(), newUrlFallback);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(
                                     getApplicationContext(),
@@ -532,22 +534,22 @@ public class Html82173 extends AndromoActivity {
                 }
                 // Reached only when conversion or opening failed. The toast and lastLoadedUrl use
                 // the most specific URL available.
-                if (UriHelper.shouldStayInWebView(uri)) {
+                if (UriUtils.canLoadInWebView(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.cleanDisplayString(UriHelper.toDisplayString(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = newUrl;
                 } else if (newUri3 != null) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.toDisplayString(newUri3)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri3)),
                             Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = newUrlFallback;
                 } else {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriHelper.toDisplayString(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = newUrl;
                 }
@@ -619,9 +621,9 @@ public class Html82173 extends AndromoActivity {
             }
 
             // Both fine and coarse location must already be granted to answer immediately.
-            if (android.support.v4.content.a_2.checkSelfPermission(Html82173.this,
+            if (ContextCompat.checkSelfPermission(Html82173.this,
                     Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Html82173.this,
+                    ContextCompat.checkSelfPermission(Html82173.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
@@ -661,15 +663,15 @@ public class Html82173 extends AndromoActivity {
                         geoCallback.invoke(geoOrigin, false, false);
                     }
                 };
-                android.support.v7.app.c.a_2 dialog = new android.support.v7.app.c.a_2(Html82173.this);
-                dialog.b(textPrompt).a(listener).b(listener).a(cancelListener);
-                dialog.a().show();
+                AlertDialog.Builder dialog = new AlertDialog.Builder(Html82173.this);
+                dialog.setMessage(textPrompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+                dialog.create().show();
             }
         }
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 

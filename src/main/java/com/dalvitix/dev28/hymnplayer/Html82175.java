@@ -44,8 +44,8 @@ public class Html82175 extends AndromoActivity {
 
     @Override
     protected
-    final boolean checkSetting() {
-        return settingCheck.check(this, "none");
+    final boolean isAdEnabled() {
+        return settingCheck.isEnabled(this, "none");
     }
 
     @Override
@@ -71,7 +71,7 @@ public class Html82175 extends AndromoActivity {
 
     @Override
     protected
-    final void setActivityContentView() {
+    final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -81,7 +81,7 @@ public class Html82175 extends AndromoActivity {
     void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        initTitle(com.dalvitix.dev28.hymnplayer.R.string.Html82175_activity_title);
+        setActivityTitle(com.dalvitix.dev28.hymnplayer.R.string.Html82175_activity_title);
 
         // Sync cookies
         CookieSyncManager.createInstance(this);
@@ -175,7 +175,7 @@ public class Html82175 extends AndromoActivity {
     /**
      * A single static instance is shared by all instances of this activity.
      */
-    private static AndromoActivity.SettingCheck settingCheck = new AndromoActivity.SettingCheck();
+    private static AndromoActivity.AdHelper settingCheck = new AndromoActivity.AdHelper();
 
     @Override
     public
@@ -259,9 +259,9 @@ public class Html82175 extends AndromoActivity {
                 // maintained in onResume and onPause.
                 if ((resumed) && (!isFinishing())) {
                     AlertDialog.Builder b = new AlertDialog.Builder(Html82175.this);
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
-                    b.a(
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
+                    b.setPositiveButton(
                             "Retry",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -275,7 +275,7 @@ public class Html82175 extends AndromoActivity {
                                 }
                             }
                     );
-                    b.b("Cancel",
+                    b.setNegativeButton("Cancel",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public
@@ -284,7 +284,7 @@ public class Html82175 extends AndromoActivity {
                                 }
                             }
                     );
-                    AlertDialog ad = b.a();
+                    AlertDialog ad = b.create();
                     ad.show();
                 }
             }
@@ -314,7 +314,7 @@ public class Html82175 extends AndromoActivity {
             pageLoading = false;
 
             if (refreshItem != null)
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
 
             // Cookies are written after every finished page.
             CookieSyncManager.getInstance().sync();
@@ -388,7 +388,7 @@ public class Html82175 extends AndromoActivity {
             lastUrl = uri.toString();
 
             try {
-                Intent i = IntentUtils.buildIntent(uri, scheme);
+                Intent i = IntentUtils.createIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception e) {
@@ -411,13 +411,13 @@ public class Html82175 extends AndromoActivity {
             String url = uri.toString();
 
             // application-registered URI scheme
-            if (UriUtils.isAppSchemeUri(uri))
+            if (UriUtils.isAppLink(uri))
             {
                 // App-scheme links are always consumed, whether or not opening them succeeds.
                 if (!IntentUtils.openAppLink(Html82175.this, uri))
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT
                     ).show();
 
@@ -431,7 +431,7 @@ public class Html82175 extends AndromoActivity {
                 // instead.
                 startExternalActivity(
                         Intent.ACTION_DIAL,
-                        IntentFactory.prepareUri(UriUtils.cleanTelUri(uri), 5432),
+                        IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available
                 );
                 return true;
@@ -492,7 +492,7 @@ public class Html82175 extends AndromoActivity {
                 try {
                     // If this is a link back to this Andromo app, then let webView
                     // handle it rather than passing to an external handler.
-                    if (UriUtils.isLinkToApp(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         lastUrl = url;
                         return false;
                     }
@@ -515,10 +515,10 @@ public class Html82175 extends AndromoActivity {
                 } catch (Exception eee) {
                 }
 
-                if (UriUtils.isLinkToApp(uri)) {
+                if (UriUtils.canLoadInWebView(uri)) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.getDisplayName(uri))),
+                            getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT
                     ).show();
 
@@ -527,7 +527,7 @@ public class Html82175 extends AndromoActivity {
                     if (externalUri != null) {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                                 Toast.LENGTH_SHORT
                         ).show();
 
@@ -535,7 +535,7 @@ public class Html82175 extends AndromoActivity {
                     } else {
                         Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)),
+                                getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                                 Toast.LENGTH_SHORT
                         ).show();
 
@@ -671,7 +671,7 @@ public class Html82175 extends AndromoActivity {
                 }
             };
 
-            new AlertDialog.Builder(Html82175.this).b(message).a(handler).b(handler).a(cancel).a().show();
+            new AlertDialog.Builder(Html82175.this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancel).create().show();
         }
     }
 
@@ -680,7 +680,7 @@ public class Html82175 extends AndromoActivity {
     protected
     final void updateRefreshIcon() {
         if (refreshItem != null)
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
     }
 
     @Override

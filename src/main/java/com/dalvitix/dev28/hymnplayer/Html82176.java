@@ -12,6 +12,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -59,19 +61,19 @@ public class Html82176 extends AndromoActivity {
     private boolean resumed;
 
     /**
-     * @see com.dalvitix.dev28.hymnplayer.AndromoActivity#getDisplayName()
+     * @see com.dalvitix.dev28.hymnplayer.AndromoActivity#getActivityTypeName()
      */
     @Override
-    protected final String getDisplayName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 
     /**
-     * @see AndromoActivity#isAdSupported()
+     * @see AndromoActivity#isAdEnabled()
      */
     @Override
-    protected final boolean isAdSupported() {
-        return activityHelper.isAdSupported(this, "none");
+    protected final boolean isAdEnabled() {
+        return activityHelper.isEnabled(this, "none");
     }
 
     /**
@@ -97,7 +99,7 @@ public class Html82176 extends AndromoActivity {
      * Set the layout for the activity
      */
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.webview_main);
     }
 
@@ -273,7 +275,7 @@ public class Html82176 extends AndromoActivity {
     protected final void startRefreshAnimation() {
         // Does nothing until the options menu has been created.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -472,12 +474,12 @@ public class Html82176 extends AndromoActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html82176.this);
-                    builder.b(rationale);
-                    builder.a(listener);
-                    builder.b(listener);
-                    builder.a(cancelListener);
-                    builder.a().show();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html82176.this);
+                    builder.setMessage(rationale);
+                    builder.setPositiveButton(android.R.string.ok, listener);
+                    builder.setNegativeButton(android.R.string.cancel, listener);
+                    builder.setOnCancelListener(cancelListener);
+                    builder.create().show();
                 }
 
             } else {
@@ -507,22 +509,22 @@ public class Html82176 extends AndromoActivity {
                 // finishing, so no window is attached to an activity that is going away.
                 if (resumed && !isFinishing()) {
                     // Build alert dialog
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html82176.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html82176.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -564,7 +566,7 @@ public class Html82176 extends AndromoActivity {
             pageLoading = false;
             // Does nothing until the options menu exists.
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
 
             // Sync any new cookies
@@ -671,10 +673,10 @@ public class Html82176 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
 
-            if (UriUtils.isAppScheme(uri)) {
-                if (!IntentUtils.launchUri(Html82176.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html82176.this, uri)) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -683,33 +685,33 @@ public class Html82176 extends AndromoActivity {
             } else if ("tel".equals(scheme)) {
                 // The tel URI is normalized before dialing. ACTION_DIAL opens the dialer without
                 // placing the call.
-                uri = UriUtils.getPhoneUri(uri);
-                Uri intentUri = IntentFactory.withFlags(uri, 5432);
+                uri = UriUtils.toDialUri(uri);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_DIAL, intentUri, R.string.dialer_not_available);
                 return true;
 
             } else if (!fallbackSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentUri = IntentFactory.withFlags(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 launchExternalIntent(intentUri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                Uri intentUri = IntentFactory.withFlags(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                Uri intentUri = IntentFactory.withFlags(uri, 5418);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5418);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                Uri intentUri = IntentFactory.withFlags(uri, 5432);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5432);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri intentUri = IntentFactory.withFlags(uri, 5383);
+                Uri intentUri = IntentFactory.prepareUri(uri, 5383);
                 launchIntent(Intent.ACTION_VIEW, intentUri, R.string.no_app_found_to_open_url);
                 return true;
 
@@ -719,14 +721,14 @@ public class Html82176 extends AndromoActivity {
                 // Try to intent it.
                 try {
                     // Links the WebView can load natively are given back to it unchanged.
-                    if (UriUtils.isNativeLink(uri)) {
+                    if (UriUtils.canLoadInWebView(uri)) {
                         // Use standard functionality.
                         lastUrl = urlString;
                         return false;
                     }
                     // Other schemes are converted and opened. A missing activity only shows a
                     // toast, and the URL still counts as handled.
-                    parsedIntent = IntentFactory.toIntentUri(uri);
+                    parsedIntent = IntentFactory.toExternalUri(uri);
                     destinationUrl = parsedIntent.toString();
 
                     try {
@@ -746,22 +748,22 @@ public class Html82176 extends AndromoActivity {
                 // If conversion failed, the toast shows as much as was resolved: the sanitized
                 // native link, the parsed intent, or the raw URI. The URL is consumed in every
                 // case.
-                if (UriUtils.isNativeLink(uri)) {
+                if (UriUtils.canLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.failed_to_open_url,
-                                    UriUtils.sanitize(UriUtils.getDisplayUrl(uri))),
+                                    UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
 
                 } else if (parsedIntent != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(parsedIntent)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedIntent)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = destinationUrl;
 
                 } else {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 }

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -50,12 +53,12 @@ public class Html82341 extends AndromoActivity {
     private boolean resumed;
 
 	@Override
-	protected final boolean shouldShowAds() {
-		return activityHelper.shouldShowAds(this, "none");
+	protected final boolean isAdEnabled() {
+		return activityHelper.isEnabled(this, "none");
 	}
 
 	@Override
-	public final String[] getNavigationClasses() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -65,7 +68,7 @@ public class Html82341 extends AndromoActivity {
     }
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.webview_main);
 	}
 
@@ -74,7 +77,7 @@ public class Html82341 extends AndromoActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitleFromResource(R.string.Html82341_activity_title);
+        setActivityTitle(R.string.Html82341_activity_title);
 
         // This must run before any CookieSyncManager.getInstance() call in onResume, onPause or
         // onPageFinished, which otherwise throw IllegalStateException.
@@ -128,7 +131,7 @@ public class Html82341 extends AndromoActivity {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 					// View failed, try launching an external browser.
-					IntentUtils.openInBrowser(webView.getContext(), url);
+					IntentUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -197,7 +200,7 @@ public class Html82341 extends AndromoActivity {
 
   protected final void disableRefreshItem() {
     if (refreshItem != null)
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
   }
 
   //This is the Activity onKeyDown handler
@@ -331,8 +334,8 @@ public void onBackPressed() {
 
 			// Location is granted to the page only when both fine and coarse permissions are
 			// already held. Otherwise the user is asked.
-			if (android.support.v4.content.a_2.checkSelfPermission(Html82341.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-					android.support.v4.content.a_2.checkSelfPermission(Html82341.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(Html82341.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+					ContextCompat.checkSelfPermission(Html82341.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				callback.invoke(origin, true, false);
 				return;
 			}
@@ -371,7 +374,7 @@ public void onBackPressed() {
 						geoCallback.invoke(geoOrigin, false, false);
 					}
 				};
-				new android.support.v7.app.c.a_2(Html82341.this).b(msg).a(buttonListener).b(buttonListener).a(cancelListener).a().show();
+				new AlertDialog.Builder(Html82341.this).setMessage(msg).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
 			}
 		}
 	}
@@ -395,23 +398,23 @@ public void onBackPressed() {
 						// torn down.
 						if (resumed && !isFinishing()) {
 								// Show "No Internet" message with "Retry" option
-	              android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html82341.this);
-								builder.a("No Internet connection");
-								builder.b("Please check your connection and try again.");
-								builder.a("Retry", new DialogInterface.OnClickListener() {
+	              AlertDialog.Builder builder = new AlertDialog.Builder(Html82341.this);
+								builder.setTitle("No Internet connection");
+								builder.setMessage("Please check your connection and try again.");
+								builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 												if (currentUrl != null)
 														view.loadUrl(currentUrl);
 										}
 								});
-								builder.b("Cancel", new DialogInterface.OnClickListener() {
+								builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 												dialog.dismiss();
 										}
 								});
-								builder.a().show();
+								builder.create().show();
 						}
 				}
 		}
@@ -433,7 +436,7 @@ public void onBackPressed() {
 	      // Page finished loading, enable the refresh option
 				loading = false;
 				if (refreshItem != null)
-					android.support.v4.view.g.a(refreshItem);
+					MenuItemCompat.collapseActionView(refreshItem);
         // Cookies are flushed after every finished page so they persist across restarts.
         CookieSyncManager.getInstance().sync();
 				if (url.equals("about:blank"))
@@ -522,13 +525,13 @@ public void onBackPressed() {
 
 				if (UriUtils.isAppLink(uri)) {
 					if (!IntentUtils.openAppLink(Html82341.this, uri))
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					lastUrl = uri.toString();
 					return true;
 				}
 
 				if ("tel".equals(scheme)) {
-					Uri dialUri = IntentFactory.build(UriUtils.normalize(uri), 5432);
+					Uri dialUri = IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432);
 					// This returns true even when no dialer starts, so the WebView never tries to
 					// load a tel: URL itself. The failure is reported only by the toast.
 					launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
@@ -536,31 +539,31 @@ public void onBackPressed() {
 				}
 
 				if (!handleUnknownUrls && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-					Uri smsUri = IntentFactory.build(uri, 5432);
+					Uri smsUri = IntentFactory.prepareUri(uri, 5432);
 					launchExternalApp(smsUri, scheme);
 					return true;
 				}
 
 				if ("mailto".equals(scheme)) {
-					Uri mailUri = IntentFactory.build(uri, 5418);
+					Uri mailUri = IntentFactory.prepareUri(uri, 5418);
 					launchIntentWithFallback(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
 					return true;
 				}
 
 				if ("geo".equals(scheme)) {
-					Uri geoUri = IntentFactory.build(uri, 5418);
+					Uri geoUri = IntentFactory.prepareUri(uri, 5418);
 					launchIntentWithFallback(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
 					return true;
 				}
 
 				if ("market".equals(scheme)) {
-					Uri mkUri = IntentFactory.build(uri, 5432);
+					Uri mkUri = IntentFactory.prepareUri(uri, 5432);
 					launchIntentWithFallback(Intent.ACTION_VIEW, mkUri, R.string.no_app_found_to_open_market_link);
 					return true;
 				}
 
 				if ("vnd.youtube".equals(scheme)) {
-					Uri yvUri = IntentFactory.build(uri, 5383);
+					Uri yvUri = IntentFactory.prepareUri(uri, 5383);
 					launchIntentWithFallback(Intent.ACTION_VIEW, yvUri, R.string.no_app_found_to_open_url);
 					return true;
 				}
@@ -575,10 +578,10 @@ public void onBackPressed() {
 							lastUrl = url;
 							return false;
 						}
-						actionUri = IntentFactory.buildExternal(uri);
+						actionUri = IntentFactory.toExternalUri(uri);
 						url = actionUri.toString();
 						try {
-								IntentUtils.openInBrowser(view.getContext(), url);
+								IntentUtils.openUrl(view.getContext(), url);
 						} catch (ActivityNotFoundException e1) {
 								// In case user lacks a valid browser, show error
 								Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -589,13 +592,13 @@ public void onBackPressed() {
 					}
 
 					if (UriUtils.canLoadInWebView(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					} else if (actionUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(actionUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(actionUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = actionUri.toString();
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = uri.toString();
 					}
 					return true;
@@ -636,7 +639,7 @@ public void onBackPressed() {
 	}
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getActivityTypeName() {
 		return "HTML Archive";
 	}
 }

@@ -11,6 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -71,7 +74,7 @@ public class Html82781  extends AndromoActivity {
 
 
 	@Override
-	protected final String getActivityType() {
+	protected final String getActivityTypeName() {
 		return "HTML Archive";
 	}
 
@@ -145,7 +148,7 @@ public class Html82781  extends AndromoActivity {
         			startActivity(intents);  
         	    	} catch (ActivityNotFoundException e) {
         	    	     // No app handles this content type, so open the URL externally instead.
-        	    	     IntentUtils.openInBrowser(webView.getContext(), url);
+        	    	     IntentUtils.openUrl(webView.getContext(), url);
         	    	     return;
         	    	}
         	}
@@ -168,7 +171,7 @@ public class Html82781  extends AndromoActivity {
            webView.loadUrl(getString(R.string.Html82781_webview_content));
         }
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 	    
     @Override
@@ -192,8 +195,8 @@ public class Html82781  extends AndromoActivity {
 		public final void onGeolocationPermissionsShowPrompt (String origin, GeolocationPermissions.Callback callback) {
 			// Unless geolocationEnabled is set, every origin is denied without asking the user.
 			if (geolocationEnabled) {
-				if (android.support.v4.content.a_2.checkSelfPermission(Html82781.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Html82781.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(Html82781.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& ContextCompat.checkSelfPermission(Html82781.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						// Granted
 						callback.invoke(origin, true, false);
 					} else {
@@ -224,12 +227,12 @@ public class Html82781  extends AndromoActivity {
 									pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 								}
 							};		
-							new android.support.v7.app.c.a_2(Html82781.this)
-								.b(msg)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.a()
+							new AlertDialog.Builder(Html82781.this)
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 						}
 					}
@@ -250,10 +253,10 @@ public class Html82781  extends AndromoActivity {
     			view.loadUrl("about:blank");
     			// As long as the activity is still visible, show message about connection error and re-try the original URL.
 		    	if (resumed && !isFinishing()) {
-		    		final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html82781.this);
-		    		builder.a("No Internet connection");
-		    		builder.b("Please check your connection and try again.");
-		    		builder.a("Retry", new DialogInterface.OnClickListener() {
+		    		final AlertDialog.Builder builder = new AlertDialog.Builder(Html82781.this);
+		    		builder.setTitle("No Internet connection");
+		    		builder.setMessage("Please check your connection and try again.");
+		    		builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 		    			@Override
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				// currentUrl is read when Retry is clicked, not when the dialog is
@@ -263,14 +266,14 @@ public class Html82781  extends AndromoActivity {
 		    				}
 		    			}
 		    		});
-		    		builder.b("Cancel", new DialogInterface.OnClickListener() {
+		    		builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 		    			@Override
 		    			public void onClick(DialogInterface dialog, int which) {
 		    				dialog.dismiss();
 		    			}
 		    		});
 		    		
-		    		builder.a().show();
+		    		builder.create().show();
 		    	}
     		}
     	}
@@ -291,7 +294,7 @@ public class Html82781  extends AndromoActivity {
     	 public void onPageFinished(WebView view, String url) {
     		pageLoading = false;
     		if (refreshMenuItem != null) {
-    			android.support.v4.view.g.a(refreshMenuItem);
+    			MenuItemCompat.collapseActionView(refreshMenuItem);
     		}
 
     		CookieSyncManager.getInstance().sync();
@@ -375,7 +378,7 @@ public class Html82781  extends AndromoActivity {
     	private boolean launchChooserIntent(Uri data, final String defaultTitle) {
     		lastLoadedUrl = data.toString();
 			try {
-				Intent intent = IntentUtils.createChooserIntent(data, defaultTitle); 
+				Intent intent = IntentUtils.createIntent(data, defaultTitle); 
 				startActivity(intent);
 			} catch (Exception e) {
 				// No app found to handle the link
@@ -427,22 +430,22 @@ public class Html82781  extends AndromoActivity {
 		    	String uri = null;
 		    	Uri externalUri = null;
 				try {
-					if (UriUtils.isWebViewUri(data)) {
+					if (UriUtils.canLoadInWebView(data)) {
 						lastLoadedUrl = urlString;
 						return false;
 					}
-			    	externalUri = IntentFactory.prepareExternalUri(data);
+			    	externalUri = IntentFactory.toExternalUri(data);
 			    	uri = externalUri.toString();
 		    		try {
-		    			IntentUtils.openInBrowser(view.getContext(), uri);
+		    			IntentUtils.openUrl(view.getContext(), uri);
 		    		} catch (ActivityNotFoundException e) {
 			            Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 		    		}
 		    		lastLoadedUrl = uri;
 		    		return true;
 		    	} catch (Exception e) {
-		    		if (UriUtils.isWebViewUri(data)) {
-			    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
+		    		if (UriUtils.canLoadInWebView(data)) {
+			    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(data))), Toast.LENGTH_SHORT).show();
 			    		lastLoadedUrl = urlString;
 		    		} else if (externalUri != null) {
 			    		Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
@@ -490,7 +493,7 @@ public class Html82781  extends AndromoActivity {
       
     protected final void startRefreshIndicator() {
    	 	if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
    	 	}
     }
     
@@ -615,7 +618,7 @@ public class Html82781  extends AndromoActivity {
 		super.refreshAds();
 		// After the superclass refresh, the content ad is reloaded into the same layout used in
 		// onCreate.
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
 	}
 
 	private void invokeWebViewMethod(final String method) {

@@ -12,6 +12,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -58,7 +61,7 @@ public class Html82797 extends AndromoActivity {
 
     int initialIndex = -1;
     private int unusedIndex = -1;
-    @Override protected final boolean shouldShowAd() { return andromoHelper.shouldShowAd(this, "none"); }
+    @Override protected final boolean isAdEnabled() { return andromoHelper.isEnabled(this, "none"); }
 
     // Names of the activity classes, read from a string-array resource.
     @Override
@@ -74,7 +77,7 @@ public class Html82797 extends AndromoActivity {
     @Override protected final String getActivityTitle() { return getString(R.string.Html82797_activity_title); }
 
     // Define the layout xml file for the activity.
-    @Override protected final void initLayout() { setContentView(R.layout.webview_main); }
+    @Override protected final void setContentLayout() { setContentView(R.layout.webview_main); }
 
     // True while a page is loading; used for the refresh item's loading state.
     private boolean loading = false;
@@ -182,7 +185,7 @@ public class Html82797 extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // Returns true when the given file URL points to a page below the given asset folder.
@@ -334,10 +337,10 @@ public class Html82797 extends AndromoActivity {
 
     // Loads the content ad into its container again.
     @Override
-    public final void reloadAds() {
-        super.reloadAds();
+    public final void refreshAds() {
+        super.refreshAds();
 
-        AdLoader.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     // The following enclosed class could be passed as an inline object as well,
@@ -355,22 +358,22 @@ public class Html82797 extends AndromoActivity {
                 // No dialog is built while the activity is paused or finishing; the blank page
                 // stays.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Html82797.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html82797.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if(currentUrl != null) {
                                 view.loadUrl(currentUrl);
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    android.support.v7.app.c dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
                 }
             }
@@ -391,7 +394,7 @@ public class Html82797 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
             // After about:blank all back history is dropped. canGoBack() is then false and Back
@@ -483,8 +486,8 @@ public class Html82797 extends AndromoActivity {
             final String scheme = uri.getScheme();
             final String urlString = uri.toString();
 
-            if (UriUtils.isInternalUri(uri)) {
-                if (!IntentUtils.handleUri(Html82797.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentUtils.openAppLink(Html82797.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
@@ -537,12 +540,12 @@ public class Html82797 extends AndromoActivity {
                 String fallbackUri = null;
                 Uri intentUri = null;
                 try {
-                    if(UriUtils.isWebUri(uri)) {
+                    if(UriUtils.canLoadInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    intentUri = IntentFactory.resolveUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     fallbackUri = intentUri.toString();
                     try {
                         IntentUtils.openUrl(view.getContext(), fallbackUri);
@@ -556,8 +559,8 @@ public class Html82797 extends AndromoActivity {
                     // Do nothing here, we will handle this exception below.
                 }
 
-                if(UriUtils.isWebUri(uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+                if(UriUtils.canLoadInWebView(uri)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 } else {
                     if (intentUri != null) {
@@ -614,8 +617,8 @@ public class Html82797 extends AndromoActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Html82797.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && android.support.v4.content.a_2.checkSelfPermission(Html82797.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(Html82797.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                        && ContextCompat.checkSelfPermission(Html82797.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are stored before asking so that
@@ -650,12 +653,12 @@ public class Html82797 extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a_2(Html82797.this)
-                            .b(message)
-                            .a(dialogListener)
-                            .b(dialogListener)
-                            .a(cancelListener)
-                            .a()
+                        new AlertDialog.Builder(Html82797.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
+                            .setOnCancelListener(cancelListener)
+                            .create()
                             .show();
                     }
                 }
@@ -669,7 +672,7 @@ public class Html82797 extends AndromoActivity {
     protected final void updateRefreshItem() {
         // refreshItem is null until the options menu has been created.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -692,7 +695,7 @@ public class Html82797 extends AndromoActivity {
     }
 
     @Override
-    protected final String getArchiveName() {
+    protected final String getActivityTypeName() {
         return "HTML Archive";
     }
 }

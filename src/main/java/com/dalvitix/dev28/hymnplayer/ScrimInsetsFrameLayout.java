@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -52,7 +53,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		lastInsets = new Rect(insets);
 
 		setWillNotDraw(statusBarBackground == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true marks the insets as consumed, so children are not given them.
 		return true;
