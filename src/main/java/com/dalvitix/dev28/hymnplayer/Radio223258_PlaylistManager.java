@@ -229,9 +229,7 @@ public class Radio223258_PlaylistManager extends IntentService {
 				// broadcast result
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the pre-expansion playlist, because currentPlaylist is
-					// only replaced below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(Radio223258_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
