@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         myIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                     }
 
-                    myIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.OVERWRITE", false);
+                    myIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.OVERWRITE", overwrite);
                     // Responses of type text/html are refused, so an HTML page is not kept as
                     // audio.
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
@@ -1276,7 +1276,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent intent1 = new Intent();
                             intent1.setAction("com.dalvitix.dev28.hymnplayer.AudioCache.broadcast.ERROR");
                             intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.dalvitix.dev28.hymnplayer.extra.FILE", errorMessage);
+                            intent1.putExtra("com.dalvitix.dev28.hymnplayer.extra.ERROR_MESSAGE", errorMessage);
+                            intent1.putExtra("com.dalvitix.dev28.hymnplayer.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent1);
                         }
                         else
