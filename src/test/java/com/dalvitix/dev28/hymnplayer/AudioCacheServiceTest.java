@@ -12,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -23,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,14 +72,7 @@ public class AudioCacheServiceTest {
 	/** Runs every service that was started, as Android would, until all have finished. */
 	private void runStartedServices() throws Exception {
 		while (true) {
-			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				try {
-					shadowOf(looper).idle();
-				} catch (IllegalStateException e) {
-					// FileDeleter's thread quits once its one task has run.
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+			Loopers.idleAll();
 			Intent next = shadowOf(app).getNextStartedService();
 			if (next == null) {
 				return;

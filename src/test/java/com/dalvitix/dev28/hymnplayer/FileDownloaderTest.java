@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,16 +74,9 @@ public class FileDownloaderTest {
 		return intent;
 	}
 
-	private static void idleAll() {
-		for (Looper looper : ShadowLooper.getAllLoopers()) {
-			shadowOf(looper).idle();
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private ServiceController<FileDownloader> download(Intent intent) {
 		ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class, intent).create().startCommand(0, 1);
-		idleAll();
+		Loopers.idleAll();
 		return controller;
 	}
 
@@ -202,7 +194,7 @@ public class FileDownloaderTest {
 		cancel.putExtra(EXTRA + "TIMESTAMP", 42L);
 		controller.withIntent(cancel).startCommand(0, 3);
 		go.countDown();
-		idleAll();
+		Loopers.idleAll();
 		assertTrue(actions().contains("CANCELLED"));
 		assertFalse(actions().contains("DOWNLOADED"));
 		assertEquals(url, last("CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
