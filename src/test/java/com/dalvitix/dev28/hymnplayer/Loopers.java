@@ -16,6 +16,16 @@ class Loopers {
 				// FileDeleter's thread quits once its one task has run.
 			}
 		}
+		// That thread posts its result to the main thread just before it ends.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("FileDeleter")) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
