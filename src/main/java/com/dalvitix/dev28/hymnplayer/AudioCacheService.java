@@ -37,7 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private static Map<String, AudioCacheMap> mapsByFile;
     /**
-     * Incremented on each startDownload call that is not for a URI already downloading.
+     * Incremented on each startDownload call that starts a download.
      * Decremented when a download owned by this service ends. It is clamped at 0, and reaching 0
      * triggers saveIfChanged and removes the foreground notification.
      */
@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private long changedTime;
     private long savedTime;
+    /** When the running save started; a SAVED result moves savedTime to it. */
+    private long saveStartedTime;
     /**
      * Empty means no save is running; the loader receiver clears loadingFilename the same way.
      * They are null until onCreate registers the receivers.
@@ -315,6 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerMap(filename, map);
             myIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.FILENAME", filename);
             this.savingFilename = filename;
+            this.saveStartedTime = System.currentTimeMillis();
             // On Android O and later, a service started with startForegroundService has to call
             // startForeground promptly, so AudioCacheSaver must do so.
             ContextCompat.startForegroundService(this, myIntent);
@@ -504,8 +507,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * For example, changedTime 1000 and savedTime 900 give true. A SAVED result at 1200 gives
-     * false until the next change.
+     * For example, changedTime 1000 and savedTime 900 give true. The SAVED result of a save
+     * started at 1200 gives false until the next change.
      */
     private boolean hasUnsavedChanges()
     {
@@ -560,10 +563,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else
         {
-            Notification notification = getNotificationBuilder().setContentText("").build();
-            this.activeDownloads++;
-            this.startForeground(R.id.audio_download_notification, notification);
-
             if(this.cache != null && fromUri != null && fromUri.length() > 0)
             {
                 // An item marked as downloaded counts only if its file still exists. If the file
@@ -589,6 +588,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if(!result && ConnectivityUtil.isAvailable())
                 {
                     result = true;
+                    Notification notification = getNotificationBuilder().setContentText("").build();
+                    this.activeDownloads++;
+                    this.startForeground(R.id.audio_download_notification, notification);
                     // QUEUED until the downloader broadcasts DOWNLOADING.
                     this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                     File folder = new File(this.cache.getFolder());
@@ -1004,10 +1006,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                 if(filename != null && filename.equals(AudioCacheService.this.savingFilename))
                 {
-                    // Taken when the result arrives, not when the save started. A change stamped
-                    // while the saver was still running therefore compares older, and
-                    // hasUnsavedChanges reports false for it.
-                    AudioCacheService.this.savedTime = System.currentTimeMillis();
+                    // Taken when the save started, so a change stamped while the saver was still
+                    // running compares newer, and hasUnsavedChanges reports true for it.
+                    AudioCacheService.this.savedTime = AudioCacheService.this.saveStartedTime;
                     Intent nextIntent = new Intent();
                     nextIntent.setAction("com.dalvitix.dev28.hymnplayer.AudioCache.broadcast.SAVED");
                     nextIntent.addCategory("android.intent.category.DEFAULT");
@@ -1171,6 +1172,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 // AUTOPLAY_INTENT, so the updater's SAVED result can fire the
                                 // autoplay intent later.
                                 nextIntent.putExtras(intent.getExtras());
+                            }
+
+                            // The block above has already fired the autoplay intent for a URI
+                            // tracked in the current cache.
+                            if(cache.contains(fromUri))
+                            {
+                                nextIntent.removeExtra("com.dalvitix.dev28.hymnplayer.extra.AUTOPLAY");
                             }
 
                             nextIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.AUDIO_CACHE_FILENAME", filename);

@@ -176,6 +176,7 @@ public class Facebook55189 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Saves the WebView history that onCreate passes to restoreState.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -677,6 +678,7 @@ public class Facebook55189 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

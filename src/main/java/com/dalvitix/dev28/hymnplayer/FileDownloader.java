@@ -26,9 +26,9 @@ public class FileDownloader extends IntentService {
         private Intent requestIntent;
         /**
          * Package-private so that onDestroy and onStartCommand can stop a running download through
-         * this flag.
+         * this flag; volatile because they run on the main thread, not the worker thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;
@@ -69,7 +69,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     // Required IntentService constructor
     public FileDownloader() {
@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         }
 
         // Every intent, cancel requests included, is still passed on, and the superclass queues it
-        // for onHandleIntent.
+        // for onHandleIntent, which skips cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -133,6 +133,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.dalvitix.dev28.hymnplayer.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Already handled in onStartCommand.
+            return;
+        }
+
         // Stored in fields so onStartCommand can match cancel requests against the download in
         // progress.
         this.fromUri = intent.getStringExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI");
@@ -227,6 +232,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this goes through the catch
                         // below: an error broadcast and a null result.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpHelper.downloadToFile(connection, file, progressListener);

@@ -171,6 +171,7 @@ public class Html33840 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // onCreate restores this state only when no navigation extra is present.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -595,6 +596,7 @@ public class Html33840 extends AndromoActivity {
     }
 
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

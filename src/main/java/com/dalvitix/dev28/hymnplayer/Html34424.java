@@ -170,6 +170,7 @@ public class Html34424 extends AndromoActivity
 	 * Save the state of the WebView
 	 */
 	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
@@ -634,6 +635,7 @@ public class Html34424 extends AndromoActivity
 	@Override
 	protected void onDestroy()
 	{
+		webView.destroy();
 		super.onDestroy();
 	}
 

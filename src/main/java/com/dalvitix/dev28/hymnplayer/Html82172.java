@@ -177,6 +177,7 @@ public class Html82172 extends AndromoActivity
     {	
     	// Saves the WebView back/forward state that onCreate restores when no navigation extra is
     	// given.
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
     
@@ -278,6 +279,7 @@ public class Html82172 extends AndromoActivity
 
     @Override protected void onDestroy()
     {
+    	webView.destroy();
     	super.onDestroy();
     }
     

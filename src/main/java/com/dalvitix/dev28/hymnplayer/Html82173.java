@@ -146,6 +146,7 @@ public class Html82173 extends AndromoActivity {
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         // Saves the WebView history that onCreate restores when no navigation page is given.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -220,6 +221,7 @@ public class Html82173 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

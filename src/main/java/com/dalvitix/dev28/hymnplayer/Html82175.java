@@ -182,6 +182,7 @@ public class Html82175 extends AndromoActivity {
     void onSaveInstanceState(Bundle outState) {
         // This fills the bundle that restoreState reads in onCreate when no navigation page is
         // given.
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -758,6 +759,7 @@ public class Html82175 extends AndromoActivity {
     @Override
     protected
     void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

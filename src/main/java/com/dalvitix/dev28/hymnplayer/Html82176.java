@@ -211,6 +211,7 @@ public class Html82176 extends AndromoActivity {
     @Override
     @SuppressWarnings("deprecation")
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -334,6 +335,7 @@ public class Html82176 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -165,6 +165,7 @@ public class Html82341 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
@@ -287,6 +288,7 @@ public class Html82341 extends AndromoActivity {
 
   @Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 

@@ -178,6 +178,7 @@ public class Html82781  extends AndromoActivity {
     public void onSaveInstanceState(Bundle outState)
     {
     	// This state is only restored in onCreate when no navigation page extra is present.
+    	super.onSaveInstanceState(outState);
     	webView.saveState(outState);
     }
     
@@ -597,6 +598,7 @@ public class Html82781  extends AndromoActivity {
     
     @Override
     protected void onDestroy() {
+    	webView.destroy();
     	super.onDestroy();
     }
 

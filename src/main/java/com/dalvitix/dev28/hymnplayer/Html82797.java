@@ -215,6 +215,7 @@ public class Html82797 extends AndromoActivity {
     // Saves the WebView state so it can be restored in onCreate.
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         webView.saveState(savedInstanceState);
     }
 
@@ -318,6 +319,7 @@ public class Html82797 extends AndromoActivity {
 
     @Override
     protected void onDestroy() {
+        webView.destroy();
         super.onDestroy();
     }
 

@@ -195,6 +195,7 @@ public class Radio223258_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					// consume parameters - validate
 					Resources r = getResources();
@@ -338,8 +339,11 @@ public class Radio223258_PlaylistManager extends IntentService {
 			} finally {
 				// If flush or close throws, the outer catch also turns that into ERROR_SAVING.
 				if (out != null) {
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 

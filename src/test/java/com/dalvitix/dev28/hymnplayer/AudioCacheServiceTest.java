@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -37,6 +39,7 @@ public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.dalvitix.dev28.hymnplayer.extra.";
 
 	private final List<Intent> broadcasts = new ArrayList<>();
+	private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
 	private Application app;
 	private LocalServer server;
 	private String hymn;
@@ -67,6 +70,10 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		// Their receivers would stay in the shared LocalBroadcastManager and answer the next test.
+		for (ServiceController<AudioCacheService> controller : services) {
+			controller.destroy();
+		}
 	}
 
 	/** Runs every service that was started, as Android would, until all have finished. */
@@ -83,7 +90,9 @@ public class AudioCacheServiceTest {
 	}
 
 	private ServiceController<AudioCacheService> startService() {
-		return Robolectric.buildService(AudioCacheService.class).create();
+		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+		services.add(controller);
+		return controller;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -152,6 +161,7 @@ public class AudioCacheServiceTest {
 		assertEquals(List.of("ALREADY_IN_CACHE"), actions(null));
 		assertEquals(List.of("READY"), actions("status"));
 		assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
 		Files.write(file.toPath(), new byte[1]);
 		controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", hymn).putExtra(EXTRA + "OVERWRITE", true)).startCommand(0, 1);
@@ -168,6 +178,17 @@ public class AudioCacheServiceTest {
 		broadcasts.clear();
 		command(controller, "SAVE_CACHE", "FILENAME", "");
 		assertEquals("saved.cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+		// A change made while the saver runs is still unsaved when the saver reports SAVED.
+		controller.withIntent(new Intent(ACTION + "SAVE_CACHE")).startCommand(0, 1);
+		SystemClock.sleep(5);
+		service.setStatus(server.url("/other.mp3"), CacheItem.Status.QUEUED);
+		SystemClock.sleep(5);
+		runStartedServices();
+		broadcasts.clear();
+		controller.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
+		runStartedServices();
+		assertEquals(List.of("SAVED"), actions(null));
 
 		AudioCacheService.registerMap("saved.cache", null);
 		ServiceController<AudioCacheService> fresh = startService();
@@ -208,6 +229,19 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isTracked(hymn));
 		assertTrue(readCacheFile("first.cache").isDownloaded(hymn));
 		assertTrue(file.exists());
+
+		// Tagged with second.cache, and also tracked in third.cache, current when it ends: it plays once.
+		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
+		controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", hymn)
+				.putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play)).startCommand(0, 1);
+		AudioCacheService.registerMap("third.cache", new AudioCacheMap(null));
+		service.setCurrent("third.cache", true);
+		runStartedServices();
+		int plays = 0;
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			plays += sent.getAction().equals("play") ? 1 : 0;
+		}
+		assertEquals(1, plays);
 	}
 
 	@Test

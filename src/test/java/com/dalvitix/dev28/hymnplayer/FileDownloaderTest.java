@@ -197,6 +197,7 @@ public class FileDownloaderTest {
 		Loopers.idleAll();
 		assertTrue(actions().contains("CANCELLED"));
 		assertFalse(actions().contains("DOWNLOADED"));
+		assertFalse(actions().contains("ERROR"));
 		assertEquals(url, last("CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
 	}
 }
