@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -181,9 +180,8 @@ public class AudioCacheServiceTest {
 
 		// A change made while the saver runs is still unsaved when the saver reports SAVED.
 		controller.withIntent(new Intent(ACTION + "SAVE_CACHE")).startCommand(0, 1);
-		SystemClock.sleep(5);
+		Thread.sleep(5);
 		service.setStatus(server.url("/other.mp3"), CacheItem.Status.QUEUED);
-		SystemClock.sleep(5);
 		runStartedServices();
 		broadcasts.clear();
 		controller.withIntent(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 1);
