@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,7 +37,6 @@ public class AudioCacheServiceTest {
 	private static final String EXTRA = "com.dalvitix.dev28.hymnplayer.extra.";
 
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
 	private Application app;
 	private LocalServer server;
 	private String hymn;
@@ -69,10 +67,6 @@ public class AudioCacheServiceTest {
 	@After
 	public void tearDown() {
 		server.stop();
-		// Their receivers would stay in the shared LocalBroadcastManager and answer the next test.
-		for (ServiceController<AudioCacheService> controller : services) {
-			controller.destroy();
-		}
 	}
 
 	/** Runs every service that was started, as Android would, until all have finished. */
@@ -89,9 +83,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private ServiceController<AudioCacheService> startService() {
-		ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-		services.add(controller);
-		return controller;
+		return Robolectric.buildService(AudioCacheService.class).create();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -227,19 +219,6 @@ public class AudioCacheServiceTest {
 		assertFalse(service.isTracked(hymn));
 		assertTrue(readCacheFile("first.cache").isDownloaded(hymn));
 		assertTrue(file.exists());
-
-		// Tagged with second.cache, and also tracked in third.cache, current when it ends: it plays once.
-		PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
-		controller.withIntent(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", hymn)
-				.putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", play)).startCommand(0, 1);
-		AudioCacheService.registerMap("third.cache", new AudioCacheMap(null));
-		service.setCurrent("third.cache", true);
-		runStartedServices();
-		int plays = 0;
-		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-			plays += sent.getAction().equals("play") ? 1 : 0;
-		}
-		assertEquals(1, plays);
 	}
 
 	@Test

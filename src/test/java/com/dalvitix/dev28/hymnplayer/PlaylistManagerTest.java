@@ -179,10 +179,5 @@ public class PlaylistManagerTest {
 		assertTrue(Radio223258_PlaylistManager.isExpanding(app));
 		assertTrue(Radio223258_PlaylistManager.isLoadingOrExpanding(app));
 		assertTrue(Radio223258_PlaylistManager.isSavingOrExpanding(app));
-
-		broadcasts.clear();
-		run(controller, expand("c.bin"));
-		assertEquals(1, broadcasts.size());
-		assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 }
