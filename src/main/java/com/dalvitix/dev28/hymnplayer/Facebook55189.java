@@ -355,7 +355,6 @@ public class Facebook55189 extends AndromoActivity {
         public final void onReceivedError(WebView view, WebResourceRequest request,
                                           WebResourceError error) {
 
-            int errorCode = error.getErrorCode();
             handleFailedLoad(view, request.getUrl().toString());
         }
 

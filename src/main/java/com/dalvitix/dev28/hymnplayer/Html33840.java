@@ -86,14 +86,14 @@ public class Html33840 extends AndromoActivity {
         // package name, so for package "a.b" the entry "Html33840" matches "a.b.Html33840". If
         // nothing matches, the index stays -1.
         if (activityIndex == -1) {
-	    String[] ACTIVITY_CLASSES = this.getResources().getStringArray(R.array.activity_000_classes); 
+	    String[] activityClasses = this.getResources().getStringArray(R.array.activity_000_classes); 
 	    String activityClassName = this.getClass().getName();
 	    String prefix = getPackageName() + ".";
 	    int index = -1;
 	    int i = 0;
-	    final int n = ACTIVITY_CLASSES.length;
+	    final int n = activityClasses.length;
 	    while (i < n) {
-		if (activityClassName.equals(prefix + ACTIVITY_CLASSES[i])) {
+		if (activityClassName.equals(prefix + activityClasses[i])) {
 		    index = i;
 		    break;
 		}
@@ -237,7 +237,7 @@ public class Html33840 extends AndromoActivity {
                     // One listener serves both buttons. Negative denies the page straight away.
                     // Positive asks the system, whose answer arrives in
                     // onRequestPermissionsResult.
-                    final DialogInterface.OnClickListener negListener = new DialogInterface.OnClickListener() {
+                    final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
@@ -254,7 +254,7 @@ public class Html33840 extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    (new AlertDialog.Builder(Html33840.this)).setMessage(msg).setPositiveButton(android.R.string.ok, negListener).setNegativeButton(android.R.string.cancel, negListener).setOnCancelListener(cancelListener).create().show();
+                    (new AlertDialog.Builder(Html33840.this)).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                 }
                 else {
                     ActivityCompat.requestPermissions(Html33840.this, locationPermissions, REQUEST_LOCATION_PERMISSION);
@@ -323,14 +323,13 @@ public class Html33840 extends AndromoActivity {
             if (url.equals("about:blank")) view.clearHistory();
         }
 
-        public final void onReceivedError(WebView webview, int i, String s, String s1) {
+        public final void onReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
             // Handle an error condition by reverting to about:blank and offering a retry.
-            handleLoadError(webview, s1);
+            handleLoadError(webview, failingUrl);
         }
 
         @TargetApi(android.os.Build.VERSION_CODES.N)
         public final void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             // Handle an error condition by reverting to about:blank and offering a retry.
             handleLoadError(webview, request.getUrl().toString());
         }

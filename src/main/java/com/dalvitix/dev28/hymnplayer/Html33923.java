@@ -383,7 +383,6 @@ public class Html33923 extends AndromoActivity {
         @TargetApi(24)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             handleErrorUrl(view, request.getUrl().toString());
         }
 

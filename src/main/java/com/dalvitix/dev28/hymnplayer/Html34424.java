@@ -450,7 +450,6 @@ public class Html34424 extends AndromoActivity
 
 		@TargetApi(Build.VERSION_CODES.N)
 		public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-			error.getErrorCode();
 			showConnectionError(view, request.getUrl().toString());
 		}
 		

@@ -407,8 +407,6 @@ public class Html82172 extends AndromoActivity
 		@TargetApi(Build.VERSION_CODES.N)
 		@Override public final void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr)
 		{
-			rerr.getErrorCode();
-			
 			showRetryDialog(view, req.getUrl().toString());
 		}
 		

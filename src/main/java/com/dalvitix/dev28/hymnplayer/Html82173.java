@@ -388,7 +388,6 @@ public class Html82173 extends AndromoActivity {
                 final WebResourceRequest request,
                 final WebResourceError error) {
 
-            int errorCode = error.getErrorCode();
             String failingUrl = request.getUrl().toString();
 
             handleLoadError(view, failingUrl);

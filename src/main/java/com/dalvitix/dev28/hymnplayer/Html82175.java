@@ -335,7 +335,6 @@ public class Html82175 extends AndromoActivity {
         @Override
         public
         void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-            rerr.getErrorCode();
             this.handleLoadError(view, req.getUrl().toString());
         }
 

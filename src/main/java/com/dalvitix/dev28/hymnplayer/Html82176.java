@@ -590,7 +590,6 @@ public class Html82176 extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showErrorDialog(view, request.getUrl().toString());
         }
 

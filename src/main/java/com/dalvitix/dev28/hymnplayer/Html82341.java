@@ -458,7 +458,6 @@ public void onBackPressed() {
 			@TargetApi(Build.VERSION_CODES.N)
 			@Override
 			public void onReceivedError(final WebView view, WebResourceRequest req, WebResourceError rerr) {
-				int errorCode = rerr.getErrorCode();
 				showErrorDialog(view, req.getUrl().toString());
 			}
 

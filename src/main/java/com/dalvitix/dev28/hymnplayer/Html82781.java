@@ -140,12 +140,12 @@ public class Html82781  extends AndromoActivity {
         	@Override
         	public void onDownloadStart(final String url, final String userAgent,final String contentDisposition, 
         			final String mimetype,final long contentLength) {
-        		Intent intents = new Intent (Intent.ACTION_VIEW);
+        		Intent intent = new Intent (Intent.ACTION_VIEW);
         		// The download URL is handed to whatever app handles its MIME type. If none does,
         		// it opens in a browser instead.
-        		intents.setDataAndType(Uri.parse(url), mimetype);
+        		intent.setDataAndType(Uri.parse(url), mimetype);
         		try {
-        			startActivity(intents);  
+        			startActivity(intent);  
         	    	} catch (ActivityNotFoundException e) {
         	    	     // No app handles this content type, so open the URL externally instead.
         	    	     IntentUtils.openUrl(webView.getContext(), url);
@@ -185,11 +185,11 @@ public class Html82781  extends AndromoActivity {
     /** Callbacks **/
 	private final class WebChromeClientImpl extends WebChromeClient {
 		@Override
-		public final void onExceededDatabaseQuota(final String paramString1, final String paramString2,
-				final long paramLong1, long paramLong2, final long paramLong3, final WebStorage.QuotaUpdater paramQuotaUpdater){
+		public final void onExceededDatabaseQuota(final String url, final String databaseIdentifier,
+				final long currentQuota, long estimatedSize, final long totalUsedQuota, final WebStorage.QuotaUpdater quotaUpdater){
 			// Grants twice the estimated database size; for example, a 5 MB estimate gives a 10 MB
 			// quota.
-			paramQuotaUpdater.updateQuota(paramLong2 * 2L);
+			quotaUpdater.updateQuota(estimatedSize * 2L);
 		}
 		
 		@Override  
@@ -307,7 +307,7 @@ public class Html82781  extends AndromoActivity {
     	 }
 
     	@Override
-		public final void onLoadResource(WebView view, String paramString) {
+		public final void onLoadResource(WebView view, String url) {
 			return;
 		}   	   	 
     	
@@ -319,7 +319,6 @@ public class Html82781  extends AndromoActivity {
     	@TargetApi(Build.VERSION_CODES.N)
     	@Override
     	public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
-    		int errorCode = error.getErrorCode();
     		// Both error overloads share handleLoadError; the error code is not used to decide
     		// anything.
     		handleLoadError(view, request.getUrl().toString());
