@@ -49,7 +49,7 @@ public class Facebook55189 extends AndromoActivity {
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static AdHelper launchHelper = new AdHelper();
+    private static AdHelper adHelper = new AdHelper();
     WebView webView;
     MenuItem refreshMenuItem;
     int menuStateFlag = -1;
@@ -69,7 +69,7 @@ public class Facebook55189 extends AndromoActivity {
 
     @Override
     protected final boolean isAdEnabled() {
-        return launchHelper.isEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -196,8 +196,8 @@ public class Facebook55189 extends AndromoActivity {
         boolean allGranted = false;
         if (grantResults.length > 0) {
             allGranted = true;
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
@@ -262,9 +262,9 @@ public class Facebook55189 extends AndromoActivity {
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
                 String message = getString(R.string.location_permission_request);
-                DialogInterface.OnClickListener fallback = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Facebook55189.this,
@@ -281,11 +281,11 @@ public class Facebook55189 extends AndromoActivity {
                 };
                 new AlertDialog.Builder(Facebook55189.this)
                         .setMessage(message)
-                        .setPositiveButton(android.R.string.ok, fallback)
-                        .setNegativeButton(android.R.string.cancel, fallback)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface p1) {
+                            public void onCancel(DialogInterface dialog) {
                                 // Dismissing the dialog without a button is treated as a denial,
                                 // so the page is never left waiting for an answer.
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
@@ -320,10 +320,10 @@ public class Facebook55189 extends AndromoActivity {
                     // resumed and not finishing.
                     AlertDialog.Builder builder = new AlertDialog.Builder(Facebook55189.this);
                     builder.setTitle("No Internet connection");
-                    builder.setMessage("Please check your connection " + "and try again.");
+                    builder.setMessage("Please check your connection and try again.");
                     builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
-                        public final void onClick(DialogInterface p1, int p2) {
+                        public final void onClick(DialogInterface dialog, int which) {
                             // The failed page is still currentUrl, because onPageStarted never
                             // overwrites it with about:blank.
                             if (currentUrl != null)
@@ -458,16 +458,13 @@ public class Facebook55189 extends AndromoActivity {
          * the browser branch instead.
          */
         private boolean handleUrl (WebView view, Uri uri) {
-            boolean ret = false;
-
             String scheme = uri.getScheme();
 
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
 
                 if (!IntentUtils.openAppLink(Facebook55189.this, uri)) {
-                    int errId = R.string.failed_to_open_url;
-                    Toast.makeText(getApplicationContext(), getString(errId, UriUtils.toDisplayString(uri)),
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)),
                             Toast.LENGTH_SHORT).show();
                 }
                 // Recorded so that a following about:blank navigation can replay it.
@@ -513,42 +510,41 @@ public class Facebook55189 extends AndromoActivity {
             else if (externalLinksOnly) { // redirect to external browser
 
                 boolean ok = false;
-                String fallback = null;
-                Uri furi = null;
+                String externalUrl = null;
+                Uri externalUri = null;
 
                 // try to launch browser
 
                 try {
 
-                    // don't know how to handle intent scheme
+                    // URIs that the WebView loads itself stay in it
                     if (UriUtils.canLoadInWebView(uri)) {
-                        // With externalLinksOnly set, intent URIs are left for the WebView to
+                        // With externalLinksOnly set, such URIs are left for the WebView to
                         // handle.
                         lastHandledUrl = url;
                         return false;
                     }
 
                     // process special scheme uris
-                    furi = IntentFactory.toExternalUri(uri);
-                    fallback = furi.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
 
                     // A missing browser only shows a toast and still counts as handled. The toasts
                     // below cover exceptions from the URI conversion.
                     try {
-                        String browserUrl = fallback;
-                        IntentUtils.openUrl(view.getContext(), browserUrl);
+                        IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e1) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastHandledUrl = fallback;
+                    lastHandledUrl = externalUrl;
                     ok = true;
                 } catch (Exception e) {
                 }
 
                 // show error message
                 if (!ok) {
-                    // Shows the most readable form available: the sanitized intent URI, the
+                    // Shows the most readable form available: the trimmed loadable URI, the
                     // converted URI if conversion succeeded, or else the raw URI.
                     if (UriUtils.canLoadInWebView(uri)) {
                         Toast.makeText
@@ -559,13 +555,13 @@ public class Facebook55189 extends AndromoActivity {
                                                 (UriUtils.toDisplayString(uri))),
                                         Toast.LENGTH_SHORT).show();
                         lastHandledUrl = url;
-                    } else if (furi != null) {
+                    } else if (externalUri != null) {
                         Toast.makeText
                                 (getApplicationContext(),
                                         getString(R.string.failed_to_open_url,
-                                                UriUtils.toDisplayString(furi)),
+                                                UriUtils.toDisplayString(externalUri)),
                                         Toast.LENGTH_SHORT).show();
-                        lastHandledUrl = fallback;
+                        lastHandledUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(),
                                 getString(R.string.failed_to_open_url,
@@ -578,17 +574,17 @@ public class Facebook55189 extends AndromoActivity {
                 return true;
             }
             else if ("file:///android_asset/webkit/".equals(url)) {
-                return ret;
+                return false;
             }
             else if ("about:blank".equalsIgnoreCase(url)) {
                 boolean appUri = false;
                 Uri lastUri = Uri.parse(lastHandledUrl);
                 if (lastUri != null) {
-                    String scheme2 = lastUri.getScheme();
-                    if ("andromo".equals(scheme2) || "tel".equals(scheme2) ||
-                        "mailto".equals(scheme2) || "geo".equals(scheme2) ||
-                        "market".equals(scheme2) || "vnd.youtube".equals(scheme2) ||
-                        "sms".equals(scheme2) || "smsto".equals(scheme2)) {
+                    String lastScheme = lastUri.getScheme();
+                    if ("andromo".equals(lastScheme) || "tel".equals(lastScheme) ||
+                        "mailto".equals(lastScheme) || "geo".equals(lastScheme) ||
+                        "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                        "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
                         appUri = true;
                     }
                 }
@@ -604,7 +600,7 @@ public class Facebook55189 extends AndromoActivity {
             // Ordinary web URLs are recorded and returned as false, so the WebView loads them in
             // place.
             lastHandledUrl = url;
-            return ret;
+            return false;
         }
     }
 

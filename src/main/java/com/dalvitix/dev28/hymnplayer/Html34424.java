@@ -69,8 +69,7 @@ public class Html34424 extends AndromoActivity
 
 	@Override
 	public final String[] getActivityClasses() {
-		String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-		return classNames;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -183,15 +182,15 @@ public class Html34424 extends AndromoActivity
 		// the superclass. An empty grantResults (request cancelled) counts as a denial. The
 		// pending pair is cleared so a later result cannot answer the same prompt twice.
 		if (requestCode == REQUEST_LOCATION && pendingGeoCallback != null && pendingGeoOrigin != null) {
-			boolean allResults = grantResults.length > 0;
+			boolean allGranted = grantResults.length > 0;
 			for (int result : grantResults) {
 				if (result != PackageManager.PERMISSION_GRANTED) {
-					allResults = false;
+					allGranted = false;
 					break;
 				}
 			}
 			// Allow the request if all permission are granted
-			pendingGeoCallback.invoke(pendingGeoOrigin, allResults, false);
+			pendingGeoCallback.invoke(pendingGeoOrigin, allGranted, false);
 			pendingGeoCallback = null;
 			pendingGeoOrigin = null;
 		} else {
@@ -381,15 +380,15 @@ public class Html34424 extends AndromoActivity
 				// it is dispatched again rather than loaded, so the WebView never tries to render
 				// those schemes.
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean ignoreUri = false;
+				boolean isExternalUrl = false;
 				if (lastUri != null)
 				{
 					String lastScheme = lastUri.getScheme();
-					ignoreUri = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
+					isExternalUrl = "andromo".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
 							|| "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
 							|| "sms".equals(lastScheme) || "smsto".equals(lastScheme);
 				}
-				if (ignoreUri)
+				if (isExternalUrl)
 					handleUrlScheme(view, lastUri);
 				else
 					view.loadUrl(lastUrl);
@@ -437,8 +436,7 @@ public class Html34424 extends AndromoActivity
 							dialog.dismiss();
 						}
 					});
-					AlertDialog _aDialog = alertBuilder.create();
-					_aDialog.show();
+					alertBuilder.create().show();
 				}
 			}
 		}
@@ -475,11 +473,11 @@ public class Html34424 extends AndromoActivity
 	
 	private final class ArchiveChromeClient extends WebChromeClient {
 		
-		public void onExceededDatabaseQuota(String url, String databaseId, long totalUsedQuota, 
-				long quotaUsedByDatabase, long quota, WebStorage.QuotaUpdater quotaUpdater) {
-			// Each overflow doubles the database's quota, for example 3 MB used becomes 6 MB
-			// allowed.
-			quotaUpdater.updateQuota(quotaUsedByDatabase * 2);
+		public void onExceededDatabaseQuota(String url, String databaseId, long currentQuota, 
+				long estimatedSize, long totalUsedQuota, WebStorage.QuotaUpdater quotaUpdater) {
+			// Each overflow sets the quota to twice the estimated size, for example 3 MB estimated
+			// becomes 6 MB allowed.
+			quotaUpdater.updateQuota(estimatedSize * 2);
 		}
 
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
@@ -593,22 +591,22 @@ public class Html34424 extends AndromoActivity
 		super.onStop();
 	}
 
-    public boolean onCreateOptionsMenu(final Menu _menu)
+    public boolean onCreateOptionsMenu(final Menu menu)
     {
-        getMenuInflater().inflate(R.menu.webview_options_menu, _menu);
-		refreshMenuItem = _menu.findItem(R.id.refresh);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 		// The menu can be created while a page is already loading, so the animation has to be
 		// started here as well.
 		if (loading)
 			startRefreshAnimation();
-        return super.onCreateOptionsMenu(_menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem _item)
+    public boolean onOptionsItemSelected(final MenuItem item)
     {
-    	if (_item.getItemId() != R.id.refresh) {
-    		return super.onOptionsItemSelected(_item);
+    	if (item.getItemId() != R.id.refresh) {
+    		return super.onOptionsItemSelected(item);
     	}
     	if (webView != null)
     	{

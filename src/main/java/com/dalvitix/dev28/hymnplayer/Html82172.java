@@ -40,7 +40,7 @@ public class Html82172 extends AndromoActivity
 	/**
 	 * Static, so one instance serves every instance of this activity.
 	 */
-	private static AndromoActivity.AdHelper licenseChecker = new AndromoActivity.AdHelper();
+	private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
 	
 	// The View
 	WebView webView;
@@ -55,7 +55,7 @@ public class Html82172 extends AndromoActivity
 	
 	@Override protected final boolean isAdEnabled()
 	{		
-        return licenseChecker.isEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
 	}
 	
 	@Override public final String[] getActivityClasses() 
@@ -546,8 +546,8 @@ public class Html82172 extends AndromoActivity
 				
 				try
 				{
-					// Blocked URIs return false, so the WebView loads them itself rather than
-					// handing them out.
+					// URIs that the WebView can load return false, so it loads them itself rather
+					// than handing them out.
 					if (UriUtils.canLoadInWebView(uri))
 					{
 						lastUrl = uriString;
@@ -575,7 +575,8 @@ public class Html82172 extends AndromoActivity
 				}
 				
 				// This is reached only if something in the try above threw. The message names the
-				// blocked URI, the converted URI if conversion succeeded, or else the original.
+				// URI the WebView can load, the converted URI if conversion succeeded, or else the
+				// original.
 				if (UriUtils.canLoadInWebView(uri))
 				{	
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, 

@@ -500,8 +500,8 @@ public class Html82173 extends AndromoActivity {
                 launchIntentWithFallback(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (Html82173.this.useNativeOpener) {
-                String newUrlFallback = null;
-                Uri newUri3 = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 boolean converted = false;
 
                 try {
@@ -509,8 +509,8 @@ public class Html82173 extends AndromoActivity {
                         lastLoadedUrl = newUrl;
                         return false;
                     }
-                    newUri3 = IntentFactory.toExternalUri(uri);
-                    newUrlFallback = newUri3.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     converted = true;
                 } catch (Exception e) {
                     // Falls through to the error message below
@@ -520,14 +520,14 @@ public class Html82173 extends AndromoActivity {
                 if (converted) {
                     try {
                         try {
-                            IntentUtils.openUrl(webView.getContext(), newUrlFallback);
+                            IntentUtils.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(
                                     getApplicationContext(),
                                     R.string.no_app_found_to_open_url,
                                     Toast.LENGTH_SHORT).show();
                         }
-                        lastLoadedUrl = newUrlFallback;
+                        lastLoadedUrl = externalUrl;
                         return true;
                     } catch (Exception e) {
                         // Falls through to the error message below
@@ -541,12 +541,12 @@ public class Html82173 extends AndromoActivity {
                             getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))),
                             Toast.LENGTH_SHORT).show();
                     lastLoadedUrl = newUrl;
-                } else if (newUri3 != null) {
+                } else if (externalUri != null) {
                     Toast.makeText(
                             getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(newUri3)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                             Toast.LENGTH_SHORT).show();
-                    lastLoadedUrl = newUrlFallback;
+                    lastLoadedUrl = externalUrl;
                 } else {
                     Toast.makeText(
                             getApplicationContext(),
@@ -566,7 +566,7 @@ public class Html82173 extends AndromoActivity {
             // client updates on every hand-off or load.
             if ("about:blank".equalsIgnoreCase(newUrl)) {
                 // about:blank redirects to the last loaded URL
-                boolean loaded = false;
+                boolean isExternalUrl = false;
                 Uri lastLoadedUri = Uri.parse(lastLoadedUrl);
 
                 if (lastLoadedUri != null) {
@@ -578,10 +578,10 @@ public class Html82173 extends AndromoActivity {
                             "geo".equals(lastUriScheme) || "market".equals(lastUriScheme) ||
                             "vnd.youtube".equals(lastUriScheme) ||
                             "sms".equals(lastUriScheme) || "smsto".equals(lastUriScheme)) {
-                        loaded = true;
+                        isExternalUrl = true;
                     }
                 }
-                if (loaded) {
+                if (isExternalUrl) {
                     handleUrl(webView, lastLoadedUri);
                 } else {
                     webView.loadUrl(lastLoadedUrl);

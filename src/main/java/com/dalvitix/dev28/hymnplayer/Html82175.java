@@ -45,7 +45,7 @@ public class Html82175 extends AndromoActivity {
     @Override
     protected
     final boolean isAdEnabled() {
-        return settingCheck.isEnabled(this, "none");
+        return adHelper.isEnabled(this, "none");
     }
 
     @Override
@@ -157,7 +157,7 @@ public class Html82175 extends AndromoActivity {
         }
         if ((page != null) && (!page.equals("")))
         {
-            String content = "file:///android_asset/" + "Html82175" + page;
+            String content = "file:///android_asset/Html82175" + page;
             webView.loadUrl(content);
         } else if (savedInstanceState != null) {
             webView.restoreState(savedInstanceState);
@@ -175,7 +175,7 @@ public class Html82175 extends AndromoActivity {
     /**
      * A single static instance is shared by all instances of this activity.
      */
-    private static AndromoActivity.AdHelper settingCheck = new AndromoActivity.AdHelper();
+    private static AndromoActivity.AdHelper adHelper = new AndromoActivity.AdHelper();
 
     @Override
     public
@@ -201,7 +201,7 @@ public class Html82175 extends AndromoActivity {
      * Both permissions are requested together, and the result handler requires every entry to be
      * granted.
      */
-    private static String LOCATION_PERMISSIONS[] = {"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String LOCATION_PERMISSIONS[] = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private static final String ANDROMO = "andromo";
     private static final String TEL = "tel";
@@ -285,8 +285,7 @@ public class Html82175 extends AndromoActivity {
                                 }
                             }
                     );
-                    AlertDialog ad = b.create();
-                    ad.show();
+                    b.create().show();
                 }
             }
         }
@@ -490,7 +489,7 @@ public class Html82175 extends AndromoActivity {
                 String externalUrl = null;
                 Uri externalUri = null;
                 try {
-                    // If this is a link back to this Andromo app, then let webView
+                    // If the WebView can load this URI, then let webView
                     // handle it rather than passing to an external handler.
                     if (UriUtils.canLoadInWebView(uri)) {
                         lastUrl = url;
@@ -512,7 +511,7 @@ public class Html82175 extends AndromoActivity {
 
                     lastUrl = externalUrl;
                     return true;
-                } catch (Exception eee) {
+                } catch (Exception e) {
                 }
 
                 if (UriUtils.canLoadInWebView(uri)) {
@@ -547,13 +546,13 @@ public class Html82175 extends AndromoActivity {
             }
 
             // Leave this URL to the WebView.
-            if (new String("file:///android_asset/webkit/").equals(url)) {
+            if ("file:///android_asset/webkit/".equals(url)) {
                 return false;
             } else
 
                 // When the WebView falls back to "about:blank", handle the last URL again
                 // if it used one of the externally handled schemes, otherwise load it.
-                if (new String("about:blank").equalsIgnoreCase(url)) {
+                if ("about:blank".equalsIgnoreCase(url)) {
                     Uri lastUri = Uri.parse(lastUrl);
                     boolean callIt = false;
                     if (lastUri != null)

@@ -306,7 +306,7 @@ public class Html82176 extends AndromoActivity {
         // Inflate the menu items for use in the action bar
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.webview_options_menu, menu);
-        refreshMenuItem = (MenuItem) menu.findItem(R.id.refresh);
+        refreshMenuItem = menu.findItem(R.id.refresh);
         // The menu can be created after a page has already started loading, so the animation is
         // started here as well.
         if (pageLoading) {
@@ -668,7 +668,7 @@ public class Html82176 extends AndromoActivity {
          * load it. The order of checks matters. App schemes are tried first. sms and smsto are
          * handled here only while fallbackSchemeHandling is off. The fallback branch always
          * returns, so when it is on, every later branch (asset page, about:blank, plain load) is
-         * reached only by nothing.
+         * never reached.
          */
         private boolean handleUrl(WebView view, Uri uri) {
             final String scheme = uri.getScheme();
@@ -718,7 +718,7 @@ public class Html82176 extends AndromoActivity {
 
             } else if (fallbackSchemeHandling) {
                 String destinationUrl = null;
-                Uri parsedIntent = null;
+                Uri externalUri = null;
                 // Try to intent it.
                 try {
                     // Links the WebView can load natively are given back to it unchanged.
@@ -729,8 +729,8 @@ public class Html82176 extends AndromoActivity {
                     }
                     // Other schemes are converted and opened. A missing activity only shows a
                     // toast, and the URL still counts as handled.
-                    parsedIntent = IntentFactory.toExternalUri(uri);
-                    destinationUrl = parsedIntent.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    destinationUrl = externalUri.toString();
 
                     try {
                         IntentUtils.openUrl(view.getContext(), destinationUrl);
@@ -746,8 +746,8 @@ public class Html82176 extends AndromoActivity {
                     // We gave it a shot
                 }
 
-                // If conversion failed, the toast shows as much as was resolved: the sanitized
-                // native link, the parsed intent, or the raw URI. The URL is consumed in every
+                // If conversion failed, the toast shows as much as was resolved: the trimmed
+                // loadable link, the converted URI, or the raw URI. The URL is consumed in every
                 // case.
                 if (UriUtils.canLoadInWebView(uri)) {
                     Toast.makeText(getApplicationContext(),
@@ -756,9 +756,9 @@ public class Html82176 extends AndromoActivity {
                             Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
 
-                } else if (parsedIntent != null) {
+                } else if (externalUri != null) {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(parsedIntent)),
+                            getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)),
                             Toast.LENGTH_SHORT).show();
                     lastUrl = destinationUrl;
 
@@ -778,16 +778,16 @@ public class Html82176 extends AndromoActivity {
                 // The default action is performed when clearing a site by loading "about:blank".
                 // Here we override this with re-loading the last URL.
                 uri = Uri.parse(lastUrl);
-                String scheme2;
-                boolean reloadLast = false;
+                String lastScheme;
+                boolean isExternalUrl = false;
                 if (uri != null) {
-                    scheme2 = uri.getScheme();
-                    reloadLast = "andromo".equals(scheme2) || "tel".equals(scheme2)
-                            || "mailto".equals(scheme2) || "geo".equals(scheme2)
-                            || "market".equals(scheme2) || "vnd.youtube".equals(scheme2)
-                            || "sms".equals(scheme2) || "smsto".equals(scheme2);
+                    lastScheme = uri.getScheme();
+                    isExternalUrl = "andromo".equals(lastScheme) || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme) || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
-                if (reloadLast) {
+                if (isExternalUrl) {
                     handleUrl(view, uri);
                 } else {
                     view.loadUrl(lastUrl);

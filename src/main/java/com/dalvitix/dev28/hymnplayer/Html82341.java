@@ -199,7 +199,7 @@ public class Html82341 extends AndromoActivity {
 		}
 	}
 
-  protected final void disableRefreshItem() {
+  protected final void showLoadingIndicator() {
     if (refreshItem != null)
       MenuItemCompat.expandActionView(refreshItem);
   }
@@ -235,10 +235,10 @@ public class Html82341 extends AndromoActivity {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.webview_options_menu, menu);
     refreshItem = menu.findItem(R.id.refresh);
-    // The menu can be created after a page has started loading, so refresh must be disabled here
+    // The menu can be created after a page has started loading, so the indicator is shown here
     // as well as in onPageStarted.
     if (loading)
-      disableRefreshItem();
+      showLoadingIndicator();
 
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -264,9 +264,8 @@ public class Html82341 extends AndromoActivity {
 	// Calls a no-argument WebView method by name, ignoring failures
 	private void invokeWebViewMethod(String name) {
 		if (webView != null) {
-			Class<?> WebViewClass = WebView.class;
 			try {
-				Method m = WebViewClass.getMethod(name);
+				Method m = WebView.class.getMethod(name);
 				m.invoke(webView);
 			} catch (NoSuchMethodException e) {
 			} catch (InvocationTargetException e) {
@@ -427,15 +426,15 @@ public void onBackPressed() {
 	      // rather than the blank error placeholder.
 	      if (!url.equals("about:blank"))
 	        currentUrl = url;
-	      // Currently loading a page, disable the refresh option
+	      // Currently loading a page, show the loading indicator
 	      loading = true;
-	      disableRefreshItem();
+	      showLoadingIndicator();
 	    }
 
 			@Override
 			public void onPageFinished(WebView view, String url)
 			{
-	      // Page finished loading, enable the refresh option
+	      // Page finished loading, hide the loading indicator
 				loading = false;
 				if (refreshItem != null)
 					MenuItemCompat.collapseActionView(refreshItem);
@@ -558,14 +557,14 @@ public void onBackPressed() {
 				}
 
 				if ("market".equals(scheme)) {
-					Uri mkUri = IntentFactory.prepareUri(uri, 5432);
-					launchIntentWithFallback(Intent.ACTION_VIEW, mkUri, R.string.no_app_found_to_open_market_link);
+					Uri marketUri = IntentFactory.prepareUri(uri, 5432);
+					launchIntentWithFallback(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
 					return true;
 				}
 
 				if ("vnd.youtube".equals(scheme)) {
-					Uri yvUri = IntentFactory.prepareUri(uri, 5383);
-					launchIntentWithFallback(Intent.ACTION_VIEW, yvUri, R.string.no_app_found_to_open_url);
+					Uri youtubeUri = IntentFactory.prepareUri(uri, 5383);
+					launchIntentWithFallback(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 					return true;
 				}
 

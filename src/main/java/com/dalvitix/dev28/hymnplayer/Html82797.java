@@ -150,8 +150,7 @@ public class Html82797 extends AndromoActivity {
             // the URL is opened through IntentUtils instead.
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                String type = mimetype;
-                intent.setDataAndType(Uri.parse(url), type);
+                intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException anfe) {
@@ -538,22 +537,22 @@ public class Html82797 extends AndromoActivity {
             // resolved and opened outside. An exception from resolving or opening, other than a
             // missing activity, falls through to the toasts below.
             if (externalAppsEnabled) {
-                String fallbackUri = null;
-                Uri intentUri = null;
+                String externalUrl = null;
+                Uri externalUri = null;
                 try {
                     if(UriUtils.canLoadInWebView(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
 
-                    intentUri = IntentFactory.toExternalUri(uri);
-                    fallbackUri = intentUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    externalUrl = externalUri.toString();
                     try {
-                        IntentUtils.openUrl(view.getContext(), fallbackUri);
+                        IntentUtils.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException anfe) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = fallbackUri;
+                    lastUrl = externalUrl;
 
                     return true;
                 } catch (Exception e) {
@@ -564,9 +563,9 @@ public class Html82797 extends AndromoActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                     lastUrl = urlString;
                 } else {
-                    if (intentUri != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
-                        lastUrl = fallbackUri;
+                    if (externalUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                        lastUrl = externalUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
