@@ -17,7 +17,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	/**
 	 * This drawable is painted over each inset strip. When it is null, nothing is drawn.
 	 */
-	private Drawable statusBarBackground;
+	private Drawable insetForeground;
 	private Rect tempRect = new Rect();
 	private OnInsetsCallback insetsCallback;
 	private Rect lastInsets;
@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (a == null) {
 			return;
 		}
-		statusBarBackground = a.getDrawable(0);
+		insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		a.recycle();
 
 		// Drawing stays off until fitSystemWindows delivers insets and finds a drawable to paint.
@@ -52,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A copy is kept, so the stored insets don't change with the caller's Rect.
 		lastInsets = new Rect(insets);
 
-		setWillNotDraw(statusBarBackground == null);
+		setWillNotDraw(insetForeground == null);
 		ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true marks the insets as consumed, so children are not given them.
@@ -65,7 +65,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		int width = getWidth();
 		int height = getHeight();
 
-		if (lastInsets != null && statusBarBackground != null) {
+		if (lastInsets != null && insetForeground != null) {
 			final int count = canvas.save();
 			// Translating by the scroll offset keeps the scrim on the visible edges while the
 			// content scrolls.
@@ -73,24 +73,24 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
 			// Top
 			tempRect.set(0, 0, width, lastInsets.top);
-			statusBarBackground.setBounds(tempRect);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(tempRect);
+			insetForeground.draw(canvas);
 
 			// Bottom
 			tempRect.set(0, height - lastInsets.bottom, width, height);
-			statusBarBackground.setBounds(tempRect);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(tempRect);
+			insetForeground.draw(canvas);
 
 			// Left
 			tempRect.set(0, lastInsets.top, lastInsets.left, height - lastInsets.bottom);
-			statusBarBackground.setBounds(tempRect);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(tempRect);
+			insetForeground.draw(canvas);
 
 			// Right
 			tempRect.set(width - lastInsets.right, lastInsets.top,
 							width, height - lastInsets.bottom);
-			statusBarBackground.setBounds(tempRect);
-			statusBarBackground.draw(canvas);
+			insetForeground.setBounds(tempRect);
+			insetForeground.draw(canvas);
 
 			canvas.restoreToCount(count);
 		}
@@ -101,13 +101,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		super.onAttachedToWindow();
 		// The callback lets an animated drawable invalidate this view. It is cleared on detach so
 		// the drawable stops referring to the view.
-		if (statusBarBackground != null) statusBarBackground.setCallback(this);
+		if (insetForeground != null) insetForeground.setCallback(this);
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		if (statusBarBackground != null) statusBarBackground.setCallback(null);
+		if (insetForeground != null) insetForeground.setCallback(null);
 	}
 
 	public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
