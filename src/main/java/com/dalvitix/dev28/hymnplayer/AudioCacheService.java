@@ -175,10 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
 
-            if(this.downloaderReceiver != null)
-            {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
 
         if(this.saverReceiver == null)
@@ -189,11 +186,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
 
-            if(this.saverReceiver != null)
-            {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFilename = "";
         }
 
         if(this.loaderReceiver == null)
@@ -205,11 +199,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if(this.loaderReceiver != null)
-            {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFilename = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFilename = "";
         }
 
         if(this.updaterReceiver == null)
@@ -220,10 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if(this.updaterReceiver != null)
-            {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -277,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
         else if(action.equals("com.dalvitix.dev28.hymnplayer.AudioCache.action.DOWNLOAD"))
         {
-            this.startDownload(intent.getStringExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI"), intent.getBooleanExtra("com.dalvitix.dev28.hymnplayer.extra.OVERWRITE", false), intent.getBooleanExtra("com.dalvitix.dev28.hymnplayer.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.dalvitix.dev28.hymnplayer.extra.AUTOPLAY_INTENT"));
+            this.startDownload(intent.getStringExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI"), intent.getBooleanExtra("com.dalvitix.dev28.hymnplayer.extra.OVERWRITE", false), intent.getBooleanExtra("com.dalvitix.dev28.hymnplayer.extra.AUTOPLAY", false), intent.getParcelableExtra("com.dalvitix.dev28.hymnplayer.extra.AUTOPLAY_INTENT"));
         }
         else if(action.equals("com.dalvitix.dev28.hymnplayer.AudioCache.action.DELETE"))
         {
@@ -292,7 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if(this.hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             this.startSave(this.currentFilename, this.cache);
         }
     }
@@ -381,16 +368,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 mapsByFile = new ConcurrentHashMap<>();
             }
 
-            if(mapsByFile != null)
+            if(map != null)
             {
-                if(map != null)
-                {
-                    mapsByFile.put(filename, map);
-                }
-                else
-                {
-                    mapsByFile.remove(filename);
-                }
+                mapsByFile.put(filename, map);
+            }
+            else
+            {
+                mapsByFile.remove(filename);
             }
         }
     }
@@ -458,22 +442,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             if(map != null)
             {
-                if(map != null)
+                map.deleteListener = this.fileDeleteListener;
+                map.statusListener = this.cacheStatusListener;
+
+                if(map != this.cache && this.cache != null)
                 {
-                    map.deleteListener = this.fileDeleteListener;
-                    map.statusListener = this.cacheStatusListener;
-
-                    if(map != this.cache && this.cache != null)
-                    {
-                        map.mergeFrom(this.cache);
-                    }
-
-                    this.cache = map;
-                    // The merged map is registered under the current filename so that a later save
-                    // of the current file writes the merged data. This does nothing while
-                    // currentFilename is empty.
-                    registerMap(this.currentFilename, this.cache);
+                    map.mergeFrom(this.cache);
                 }
+
+                this.cache = map;
+                // The merged map is registered under the current filename so that a later save of
+                // the current file writes the merged data. This does nothing while currentFilename
+                // is empty.
+                registerMap(this.currentFilename, this.cache);
 
                 File file = this.getFileStreamPath(filename);
                 String absolutePath = file.getAbsolutePath();
@@ -597,10 +578,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // The result of mkdirs is not checked; an existing folder is fine.
                     folder.mkdirs();
                     String fileName = this.cache.makeFilename(fromUri);
-                    String outFilePath = fileName;
                     // The filename is stored before getPath is called below, so TO_PATH uses the
                     // new filename.
-                    this.cache.setFilename(fromUri, outFilePath);
+                    this.cache.setFilename(fromUri, fileName);
                     Intent myIntent = new Intent(this, FileDownloader.class);
                     myIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
                     myIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.TO_PATH", this.cache.getPath(fromUri));
@@ -1083,12 +1063,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                         markDownloading(fromUri);
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.dalvitix.dev28.hymnplayer.AudioCache.broadcast.DOWNLOADING");
-                        intent1.addCategory("android.intent.category.DEFAULT");
-                        intent1.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.dalvitix.dev28.hymnplayer.extra.TO_PATH", fullPath);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent nextIntent = new Intent();
+                        nextIntent.setAction("com.dalvitix.dev28.hymnplayer.AudioCache.broadcast.DOWNLOADING");
+                        nextIntent.addCategory("android.intent.category.DEFAULT");
+                        nextIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.FROM_URI", fromUri);
+                        nextIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.TO_PATH", fullPath);
+                        broadcastManager.sendBroadcast(nextIntent);
                     }
                 }
             }
@@ -1166,13 +1146,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             Intent nextIntent = new Intent("com.dalvitix.dev28.hymnplayer.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
-                            if(intent != null)
-                            {
-                                // All original extras are copied, including AUTOPLAY and
-                                // AUTOPLAY_INTENT, so the updater's SAVED result can fire the
-                                // autoplay intent later.
-                                nextIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied, including AUTOPLAY and
+                            // AUTOPLAY_INTENT, so the updater's SAVED result can fire the autoplay
+                            // intent later.
+                            nextIntent.putExtras(intent.getExtras());
 
                             // The block above has already fired the autoplay intent for a URI
                             // tracked in the current cache.
@@ -1281,12 +1258,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         if(errorMessage != null && errorMessage.length() > 0)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.dalvitix.dev28.hymnplayer.AudioCache.broadcast.ERROR");
-                            intent1.addCategory("android.intent.category.DEFAULT");
-                            intent1.putExtra("com.dalvitix.dev28.hymnplayer.extra.ERROR_MESSAGE", errorMessage);
-                            intent1.putExtra("com.dalvitix.dev28.hymnplayer.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intent1);
+                            Intent nextIntent = new Intent();
+                            nextIntent.setAction("com.dalvitix.dev28.hymnplayer.AudioCache.broadcast.ERROR");
+                            nextIntent.addCategory("android.intent.category.DEFAULT");
+                            nextIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.ERROR_MESSAGE", errorMessage);
+                            nextIntent.putExtra("com.dalvitix.dev28.hymnplayer.extra.FILE", fromUri);
+                            broadcastManager.sendBroadcast(nextIntent);
                         }
                         else
                         {
