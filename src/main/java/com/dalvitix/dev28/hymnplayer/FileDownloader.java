@@ -223,9 +223,6 @@ public class FileDownloader extends IntentService {
 
                 // Listener for catching download progress events and broadcasting status.
                 progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
-                if (fromUri == null) {
-                    throw new IllegalArgumentException("spec cannot be null");
-                }
                 // Uses timeouts of 30 and 60 seconds.
                 HttpURLConnection connection = HttpHelper.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                 if (connection != null) {

@@ -149,17 +149,15 @@ public class Radio223258_PlaylistManager extends IntentService {
 
 					// don't forget to save the playlist to the private member; this makes it more readily available
 					// to other consumers
-					if (playlist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(Radio223258_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Assigned before the broadcast, so receivers calling getCurrentPlaylist
-						// already see the new playlist.
-						currentPlaylist = playlist;
-						broadcastIntent.putExtra("com.dalvitix.dev28.hymnplayer.PlaylistManager.extra.FILENAME", filenameExtra);
-						broadcastIntent.putExtra("com.dalvitix.dev28.hymnplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Radio223258_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// Assigned before the broadcast, so receivers calling getCurrentPlaylist
+					// already see the new playlist.
+					currentPlaylist = playlist;
+					broadcastIntent.putExtra("com.dalvitix.dev28.hymnplayer.PlaylistManager.extra.FILENAME", filenameExtra);
+					broadcastIntent.putExtra("com.dalvitix.dev28.hymnplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 			} else if ((Radio223258_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -201,23 +199,21 @@ public class Radio223258_PlaylistManager extends IntentService {
 					Resources r = getResources();
 					if (r != null) {
 						expandTask = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
-						if (expandTask != null) {
 
-							// consume parameters - unpack resources
-							String[] fileNames = r.getStringArray(filesResIdExtra);
-							String[] titles = r.getStringArray(titlesResIdExtra);
-							String[] descriptions = r.getStringArray(descripsResIdExtra);
-							String[] paths = r.getStringArray(trackTypesResIdExtra);
+						// consume parameters - unpack resources
+						String[] fileNames = r.getStringArray(filesResIdExtra);
+						String[] titles = r.getStringArray(titlesResIdExtra);
+						String[] descriptions = r.getStringArray(descripsResIdExtra);
+						String[] trackTypes = r.getStringArray(trackTypesResIdExtra);
 
-							// slight initialization of expandTask
-							expandTask.currentTrack = currentPlaylist.currentTrack;
-							expandTask.currentPosition = currentPlaylist.currentPosition;
-							expandTask.repeatMode = currentPlaylist.repeatMode;
-							expandTask.shuffleMode = currentPlaylist.shuffleMode;
+						// slight initialization of expandTask
+						expandTask.currentTrack = currentPlaylist.currentTrack;
+						expandTask.currentPosition = currentPlaylist.currentPosition;
+						expandTask.repeatMode = currentPlaylist.repeatMode;
+						expandTask.shuffleMode = currentPlaylist.shuffleMode;
 
-							// do task
-							newPlaylist = expandTask.addTracks(fileNames, titles, descriptions, paths).build();
-						}
+						// do task
+						newPlaylist = expandTask.addTracks(fileNames, titles, descriptions, trackTypes).build();
 					}
 				}
 
@@ -231,14 +227,12 @@ public class Radio223258_PlaylistManager extends IntentService {
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(newPlaylist);
-					if (newPlaylist != null) {
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(Radio223258_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = newPlaylist;
-						broadcastIntent.putExtra("com.dalvitix.dev28.hymnplayer.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.sendBroadcast(broadcastIntent);
-					}
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(Radio223258_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = newPlaylist;
+					broadcastIntent.putExtra("com.dalvitix.dev28.hymnplayer.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// The save happens after the EXPANDED broadcast. A failed save sends a
 					// separate ERROR broadcast with ERROR_SAVING.
 					if (saveExtra) {
@@ -272,34 +266,32 @@ public class Radio223258_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 
 		loadTask = new Playlist.PlaylistFile();
-		if (loadTask != null) {
-			try {
-				long now = System.currentTimeMillis();
+		try {
+			long now = System.currentTimeMillis();
 
-				loadTask.load(Radio223258_PlaylistManager.this, filename);
-				if (loadTask.isCancelled() || loadTask.fileState == Playlist.PlaylistFile.FileState.FILE_STATE_ERROR) {
-					// if cancelled, will be null;
+			loadTask.load(Radio223258_PlaylistManager.this, filename);
+			if (loadTask.isCancelled() || loadTask.fileState == Playlist.PlaylistFile.FileState.FILE_STATE_ERROR) {
+				// if cancelled, will be null;
+			} else {
+				long fileAgeMillis = now - loadTask.timeSaved;
+
+				// A negative age, meaning the save time is later than now, counts as stale.
+				// For example, saved at 1000 and now 5000 gives age 4000, which is fresh only
+				// if expirationMillis is at least 4000.
+				if (expirationMillis <= 0 || (0 <= fileAgeMillis && fileAgeMillis <= expirationMillis)) {
+					playlist = new Playlist(loadTask, Radio223258_PlaylistManager.this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
-					long fileLostMillis = now - loadTask.timeSaved;
-
-					// A negative age, meaning the save time is later than now, counts as stale.
-					// For example, saved at 1000 and now 5000 gives age 4000, which is fresh only
-					// if expirationMillis is at least 4000.
-					if (expirationMillis <= 0 || (0 <= fileLostMillis && fileLostMillis <= expirationMillis)) {
-						playlist = new Playlist(loadTask, Radio223258_PlaylistManager.this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+					setStatus(PlaylistStatus.STALE);
 				}
-
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -319,9 +311,6 @@ public class Radio223258_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		loadTask = new Playlist.PlaylistFile(playlist);
-		if (loadTask == null) {
-			return;
-		}
 
 		try {
 			DataOutputStream out = null;
