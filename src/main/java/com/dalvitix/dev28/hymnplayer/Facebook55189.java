@@ -115,12 +115,12 @@ public class Facebook55189 extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
         // From API 21 the WebView blocks mixed content and third-party cookies by default. Both
         // are re-enabled here so embedded pages keep working.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             final CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         // zoomEnabled switches pinch zoom, overview mode and wide viewport together. The on-screen
         // zoom buttons stay hidden.

@@ -113,7 +113,7 @@ public class Html82175 extends AndromoActivity {
         }
 
         // Plugin state is only set on API levels above 7.
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -330,7 +330,7 @@ public class Html82175 extends AndromoActivity {
             this.handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public
         void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
@@ -356,7 +356,7 @@ public class Html82175 extends AndromoActivity {
             return handleUrl(view, Uri.parse(url));
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public
         boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

@@ -101,7 +101,7 @@ public class Html82341 extends AndromoActivity {
 
 		// Mixed content mode and third-party cookie acceptance exist only from API 21. Older
 		// versions keep their defaults.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager cookieManager = CookieManager.getInstance();
 			cookieManager.setAcceptThirdPartyCookies(webView, true);

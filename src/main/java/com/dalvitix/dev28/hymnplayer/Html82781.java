@@ -116,14 +116,14 @@ public class Html82781  extends AndromoActivity {
         webView.getSettings().setDomStorageEnabled(true);
 
         // Required for SSL with third party resources on Lollipop.
-        if (Build.VERSION.SDK_INT >= 21) {  // LOLLIPOP
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	// Compatibility mode lets HTTPS pages load some insecure sub-resources. Third-party
         	// cookies are accepted for this WebView only.
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 	        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
